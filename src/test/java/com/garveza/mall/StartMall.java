@@ -1,0 +1,36 @@
+package com.garveza.mall;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The start example: mvn -q test -Dtest=StartMall prints the launcher's texts and saves target/start.png. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class StartMall {
+    @Test public void start() throws Exception {
+        Screen screen = Screen.start();
+        View root = screen.activity.getWindow().getDecorView();
+        print(root);
+        Bitmap image = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(image));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) { image.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("Saved target/start.png");
+    }
+
+    private static void print(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+}
