@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -93,7 +93,7 @@ final class Screen {
     Screen click(String text) {
         View view = find(root(), text, true);
         assertNotNull("Nothing shows " + text, view);
-        while (!view.hasOnClickListeners() && !(view instanceof CheckBox) && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.hasOnClickListeners() && !(view instanceof CompoundButton) && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         settle();
         return this;
@@ -124,7 +124,7 @@ final class Screen {
 
     Screen signIn(String username, String password) {
         tab("Account").click("Sign in with username").type("Username", username).type("Password", password).click("Sign in");
-        waitUntil(() -> !dialogShowing() || shows("Incorrect") );
+        waitUntil(() -> !shows("Welcome back") || shows("Incorrect"));
         return this;
     }
 }
