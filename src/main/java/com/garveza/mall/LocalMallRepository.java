@@ -37,6 +37,9 @@ public final class LocalMallRepository implements MallRepository {
     private static final int HASH_ROUNDS = 120_000;
     private static final long MAX_MONEY = 100_000_000L;
     private static final int MAX_QUANTITY = 999;
+    /** Optional profile details and the longest text the profile form allows for each. */
+    private static final String[] PROFILE = {"phone", "email", "address", "organization"};
+    private static final int[] PROFILE_LIMITS = {32, 254, 300, 160};
     static final Object STORAGE_LOCK = new Object();
     private static final String[] STAGES = {"placed", "ready", "received", "packed", "dispatched", "delivered"};
     private static final String[] STAGE_LABELS = {
@@ -135,6 +138,13 @@ public final class LocalMallRepository implements MallRepository {
             JSONObject carts = copy.getJSONObject("userCarts");
             JSONObject activeCarts = session == null ? carts.optJSONObject("_guest")
                 : carts.optJSONObject(session.getString("username"));
+            // The signed-in account's profile details go out with the session; salt and hash stay.
+            if (session != null) {
+                JSONObject account = accountByUsername(state, session.getString("username"));
+                JSONObject profile = new JSONObject().put("displayName", account.getString("displayName"));
+                for (String key : PROFILE) profile.put(key, account.optString(key));
+                session.put("profile", profile);
+            }
             copy.put("carts", activeCarts == null ? new JSONObject() : copy(activeCarts));
             copy.remove("userCarts");
             copy.remove("accounts");
@@ -183,6 +193,8 @@ public final class LocalMallRepository implements MallRepository {
                 case "register" -> register(working, request);
                 case "login" -> login(working, request);
                 case "logout" -> working.put("session", JSONObject.NULL);
+                case "updateProfile" -> updateProfile(working, request);
+                case "changePassword" -> changePassword(working, request);
                 case "addCart" -> addCart(working, request);
                 case "checkout" -> response.put("id", checkout(working, request));
                 case "cancelOrder" -> cancel(working, request);
@@ -282,6 +294,7 @@ public final class LocalMallRepository implements MallRepository {
             }
         }
         JSONObject account = account(username, displayName, password);
+        putProfile(account, request);
         // A blank or whitespace-only code is treated as no code. A non-string value is rejected
         // rather than converted.
         if (request.has("referralCode") && !request.isNull("referralCode")) {
@@ -313,6 +326,42 @@ public final class LocalMallRepository implements MallRepository {
         // rejected above.
         accounts.put(account);
         beginSession(working, username, displayName);
+    }
+
+    /** Missing or blank optional details are kept as "". */
+    private static void putProfile(JSONObject account, JSONObject request) throws JSONException {
+        for (int i = 0; i < PROFILE.length; i++) {
+            Object value = request.isNull(PROFILE[i]) ? "" : request.get(PROFILE[i]);
+            if (!(value instanceof String)) throw invalid("Enter a valid " + PROFILE[i] + ".");
+            String text = ((String) value).trim();
+            if (text.length() > PROFILE_LIMITS[i]) throw invalid(PROFILE[i] + " must contain at most " + PROFILE_LIMITS[i] + " characters.");
+            account.put(PROFILE[i], text);
+        }
+    }
+
+    private static JSONObject signedInAccount(JSONObject state) throws JSONException {
+        JSONObject session = state.optJSONObject("session");
+        if (session == null) throw invalid("Sign in with your username to change your account.");
+        return accountByUsername(state, session.getString("username"));
+    }
+
+    private static void updateProfile(JSONObject state, JSONObject request) throws JSONException {
+        JSONObject account = signedInAccount(state);
+        String displayName = requiredText(request, "displayName", 80);
+        putProfile(account, request);
+        account.put("displayName", displayName);
+        state.getJSONObject("session").put("displayName", displayName);
+    }
+
+    /** The current password verifies as login verifies it; the new one gets a new salt and hash. */
+    private static void changePassword(JSONObject state, JSONObject request) throws JSONException {
+        JSONObject account = signedInAccount(state);
+        if (!(request.get("currentPassword") instanceof String) || !verifies(account, request.getString("currentPassword"))) {
+            throw invalid("Your current password is incorrect.");
+        }
+        JSONObject renewed = account(account.getString("username"), account.getString("displayName"),
+            password(new JSONObject().put("password", request.get("newPassword"))));
+        for (String key : new String[] {"salt", "hashRounds", "passwordHash"}) account.put(key, renewed.get(key));
     }
 
     /**
@@ -688,17 +737,21 @@ public final class LocalMallRepository implements MallRepository {
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject account = accounts.getJSONObject(i);
             if (!username.equals(account.getString("username"))) continue;
-            byte[] salt = Base64.decode(account.getString("salt"), Base64.NO_WRAP);
-            byte[] expected = Base64.decode(account.getString("passwordHash"), Base64.NO_WRAP);
-            // MessageDigest.isEqual is used so the comparison time does not depend on where the
-            // bytes first differ.
-            if (MessageDigest.isEqual(expected, hash(password, salt, account.getInt("hashRounds")))) {
+            if (verifies(account, password)) {
                 beginSession(state, username, account.getString("displayName"));
                 return;
             }
             break;
         }
         throw invalid("Incorrect username or password. Accounts are local to this app in demo mode.");
+    }
+
+    private static boolean verifies(JSONObject account, String password) throws JSONException {
+        byte[] salt = Base64.decode(account.getString("salt"), Base64.NO_WRAP);
+        byte[] expected = Base64.decode(account.getString("passwordHash"), Base64.NO_WRAP);
+        // MessageDigest.isEqual is used so the comparison time does not depend on where the
+        // bytes first differ.
+        return MessageDigest.isEqual(expected, hash(password, salt, account.getInt("hashRounds")));
     }
 
     /**

@@ -100,4 +100,28 @@ public class LocalMallRepositoryTest {
         assertEquals(0, repository.snapshot().optJSONObject("carts").length());
         assertTrue(run("login", "username", "demo", "password", "demo12345").optString("cartNotice").isEmpty());
     }
+
+    @Test public void profileDetailsAndPasswordChangesNeedTheSignedInAccount() {
+        assertThrows(IllegalArgumentException.class, () -> run("updateProfile", "displayName", "Nobody"));
+        run("register", "username", "ana", "password", "ana-secret-1", "displayName", "Ana Cruz", "phone", "0917 123 4567",
+                "email", "ana@example.com", "address", "", "organization", "");
+        JSONObject session = repository.snapshot().optJSONObject("session");
+        assertEquals("ana@example.com", session.optJSONObject("profile").optString("email"));
+        assertTrue(!repository.snapshot().toString().contains("passwordHash"));
+        assertThrows(IllegalArgumentException.class, () -> run("updateProfile", "displayName", " ", "phone", "1"));
+        run("updateProfile", "displayName", "Ana Reyes", "phone", "", "email", "ana@example.com", "address", "12 Mango Ave", "organization", "");
+        session = repository.snapshot().optJSONObject("session");
+        assertEquals("Ana Reyes", session.optString("displayName"));
+        assertEquals("12 Mango Ave", session.optJSONObject("profile").optString("address"));
+        assertThrows(IllegalArgumentException.class, () -> run("changePassword", "currentPassword", "wrong-secret", "newPassword", "ana-secret-2"));
+        assertThrows(IllegalArgumentException.class, () -> run("changePassword", "currentPassword", "ana-secret-1", "newPassword", "short"));
+        run("logout");
+        run("login", "username", "ana", "password", "ana-secret-1");
+        run("changePassword", "currentPassword", "ana-secret-1", "newPassword", "ana-secret-2");
+        run("logout");
+        assertThrows(IllegalArgumentException.class, () -> run("changePassword", "currentPassword", "ana-secret-2", "newPassword", "ana-secret-3"));
+        assertThrows(IllegalArgumentException.class, () -> run("login", "username", "ana", "password", "ana-secret-1"));
+        run("login", "username", "ana", "password", "ana-secret-2");
+        assertEquals("Ana Reyes", new LocalMallRepository(RuntimeEnvironment.getApplication()).snapshot().optJSONObject("session").optString("displayName"));
+    }
 }

@@ -183,4 +183,20 @@ public class MallActivityTest {
         map.click("OK").click("Back");
         assertTrue(map.activity.isFinishing());
     }
+
+    @Test public void editProfileAndChangePassword() {
+        Screen screen = Screen.start();
+        screen.signIn("demo", "demo12345").click("Edit profile").type("Full name", "Demo Buyer").type("Phone (optional)", "0917 555 0000")
+                .type("Address (optional)", "12 Mango Ave").click("Save changes");
+        screen.waitFor("Demo Buyer");
+        assertTrue(screen.shows("0917 555 0000"));
+        assertTrue(screen.shows("3 of 4 profile details added"));
+        screen.click("Change password").type("Current password", "demo12345").type("New password", "new-secret-99")
+                .type("Confirm new password", "new-secret-99").click("Save password");
+        Screen.waitUntil(() -> !screen.dialogShowing());
+        screen.click("Sign out").click("Sign out").waitFor("Sign in with username");
+        screen.signIn("demo", "demo12345");
+        assertTrue(screen.shows("Incorrect username or password"));
+        screen.type("Password", "new-secret-99").click("Sign in").waitFor("Demo Buyer");
+    }
 }
