@@ -14,12 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The start example: mvn -q test -Dtest=StartMall prints the launcher's texts and saves target/start.png. */
+/** The start example: mvn -q test -Dtest=StartMall prints the launcher's texts and saves target/start.png,
+ * with the live service's stand-in running. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartMall {
     @Test public void start() throws Exception {
+        SymvitaService service = SymvitaService.start(org.robolectric.RuntimeEnvironment.getApplication());
+        try { show(); } finally { service.stop(); }
+    }
+
+    private void show() throws Exception {
         Screen screen = Screen.start();
         View root = screen.activity.getWindow().getDecorView();
         print(root);
