@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.View;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The jobs of the shopping start and the team workspaces, clicked through MallActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +174,7 @@ public class MallActivityTest {
         assertTrue(screen.shows("1 of 2 orders · At sorting center"));
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void serviceMapZoomsMovesAndCloses() {
         Screen screen = Screen.start();
         screen.click("Delivery").tab("Map").click("Open service map");
@@ -174,6 +182,11 @@ public class MallActivityTest {
         assertEquals("cebu", started.getStringExtra("locationId"));
         Screen map = new Screen(Robolectric.buildActivity(MapActivity.class, started).setup().get());
         assertTrue(map.shows("Cebu City · OpenStreetMap"));
+        // Robolectric's native graphics sets up its decoder on first use, and two tile workers that
+        // reach that first use together can hang the test JVM; one decode here sets it up first.
+        BitmapFactory.decodeFile(new File(map.activity.getFilesDir(), "maps/first-use.png").getPath());
+        drawn(map).waitFor("Map tiles unavailable");
+        drawn(map.click("Retry")).waitFor("Map tiles unavailable");
         map.click("+");
         assertTrue(map.shows("Zoom 7"));
         map.type("Latitude", "10.3157").type("Longitude", "123.8854").click("Go");
@@ -182,6 +195,13 @@ public class MallActivityTest {
         assertTrue(map.shows("Check coordinates"));
         map.click("OK").click("Back");
         assertTrue(map.activity.isFinishing());
+    }
+
+    /** Draws the laid-out screen as the display would, which requests the visible map tiles. */
+    private static Screen drawn(Screen screen) {
+        View root = screen.activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        return screen;
     }
 
     @Test public void editProfileAndChangePassword() {
