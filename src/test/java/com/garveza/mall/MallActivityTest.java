@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.view.View;
 
 import java.io.File;
 
@@ -185,8 +182,10 @@ public class MallActivityTest {
         // Robolectric's native graphics sets up its decoder on first use, and two tile workers that
         // reach that first use together can hang the test JVM; one decode here sets it up first.
         BitmapFactory.decodeFile(new File(map.activity.getFilesDir(), "maps/first-use.png").getPath());
-        drawn(map).waitFor("Map tiles unavailable");
-        drawn(map.click("Retry")).waitFor("Map tiles unavailable");
+        map.draw();
+        map.waitFor("Map tiles unavailable");
+        map.click("Retry").draw();
+        map.waitFor("Map tiles unavailable");
         map.click("+");
         assertTrue(map.shows("Zoom 7"));
         map.type("Latitude", "10.3157").type("Longitude", "123.8854").click("Go");
@@ -195,13 +194,6 @@ public class MallActivityTest {
         assertTrue(map.shows("Check coordinates"));
         map.click("OK").click("Back");
         assertTrue(map.activity.isFinishing());
-    }
-
-    /** Draws the laid-out screen as the display would, which requests the visible map tiles. */
-    private static Screen drawn(Screen screen) {
-        View root = screen.activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        return screen;
     }
 
     @Test public void editProfileAndChangePassword() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +67,14 @@ final class Screen {
             if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
         }
         return activity.getWindow().getDecorView();
+    }
+
+    /** Draws the laid-out activity as the display would, which also starts what its views load on drawing. */
+    Bitmap draw() {
+        View root = activity.getWindow().getDecorView();
+        Bitmap image = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(image));
+        return image;
     }
 
     boolean dialogShowing() { return root() != activity.getWindow().getDecorView(); }

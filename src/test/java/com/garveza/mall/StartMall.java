@@ -1,7 +1,6 @@
 package com.garveza.mall;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,10 +26,8 @@ public class StartMall {
 
     private void show() throws Exception {
         Screen screen = Screen.start();
-        View root = screen.activity.getWindow().getDecorView();
-        print(root);
-        Bitmap image = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(image));
+        print(screen.activity.getWindow().getDecorView());
+        Bitmap image = screen.draw();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) { image.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("Saved target/start.png");
     }
