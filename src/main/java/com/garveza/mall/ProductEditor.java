@@ -117,7 +117,7 @@ public final class ProductEditor {
 
     public static void restore(MallActivity activity, MallRepository repository,
             Runnable refresh) {
-        if (!"seller".equals("shopping")) return;
+        if (!"seller".equals(activity.role())) return;
         SharedPreferences prefs = activity.getSharedPreferences(
                 "product-drafts", Activity.MODE_PRIVATE);
         String activeKey = prefs.getString("activeEditor", "");

@@ -51,6 +51,7 @@ public final class ProductImages {
         image.setImageResource(R.drawable.ic_product_photo);
         if (!(repository instanceof RemoteMallRepository) || url == null || url.isEmpty()) {
             image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            image.setTag(null);
             return;
         }
         RemoteMallRepository remote = (RemoteMallRepository) repository;

@@ -111,7 +111,7 @@ public final class ReferralAdminScreens {
             if("unit".equals(entry.optString("basis"))) {
                 Ui.line(panel,"Historical calculation","Per product unit · saved plan"); Ui.line(panel,"Saved rate × quantity",Ui.money(entry.optLong("rate"))+" × "+entry.optLong("units",1));
             } else Ui.line(panel,"Saved fixed amount",Ui.money(entry.optLong("rate"))+" once per order");
-            if(isPaid&&!entry.optString("payoutReference").isEmpty()) Ui.line(panel,"Payout reference",entry.optString("payoutReference"));
+            if(isPaid&&!entry.isNull("payoutReference")&&!entry.optString("payoutReference").isEmpty()) Ui.line(panel,"Payout reference",entry.optString("payoutReference"));
             // Only entries whose status is exactly "eligible" get a payout button; other unpaid
             // statuses show none.
             if(!isPaid&&"eligible".equals(entry.optString("status"))) Ui.button(panel,"Record sponsor payout",true,()->confirmPayout(entry));

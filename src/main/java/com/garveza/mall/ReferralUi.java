@@ -437,7 +437,7 @@ public final class ReferralUi {
           Ui.gap(section, 4);
           Ui.text(section, "Payout recorded " + paidAt, 12, 0xff53657a, false);
         }
-        String reference = entry.optString("payoutReference");
+        String reference = entry.isNull("payoutReference") ? "" : entry.optString("payoutReference");
         if (!reference.isEmpty()) {
           Ui.gap(section, 4);
           Ui.text(section, "Reference " + reference, 12, 0xff53657a, false);

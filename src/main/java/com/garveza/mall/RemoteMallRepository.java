@@ -143,8 +143,8 @@ public final class RemoteMallRepository implements MallRepository {
             if ("logout".equals(command)) {
                 clearSession();
                 // Reloads the public snapshot right after clearing the session; if this refresh
-                // throws, the outer catch reports loggedOut instead of the network error.
-                refresh();
+                // fails, its error stays in lastError and the server's logout result is returned.
+                try { refresh(); } catch (RuntimeException refreshFailed) { }
             } else if (response.optJSONObject("snapshot") != null) {
                 acceptSnapshot(response.getJSONObject("snapshot"));
                 lastError = warning;

@@ -95,12 +95,16 @@ public class MallActivityTest {
         assertTrue(screen.shows("cash-on-delivery order"));
     }
 
-    @Test public void sellerWithoutAStoreSeesTheEmptyState() {
+    @Test public void sellerWithoutAStoreSeesTheEmptyStateAndARestartReopensItsProductDraft() {
         Screen screen = Screen.start();
-        screen.click("Seller");
+        screen.signIn("demo", "demo12345").click("Seller");
         assertTrue(screen.shows("No assigned store in this location"));
         screen.tab("Products");
         assertTrue(screen.shows("No assigned store in this location"));
+        String key = "draft_demo_seller-cebu-1_cebu_cebu-rice";
+        screen.activity.getSharedPreferences("product-drafts", Context.MODE_PRIVATE).edit().putString("activeEditor", key)
+                .putString(key, Ui.obj("username", "demo", "sellerId", "seller-cebu-1", "locationId", "cebu", "id", "cebu-rice", "name", "Rice, 5 kg").toString()).commit();
+        assertEquals("Rice, 5 kg", Screen.start().field("Product name").getText().toString());
     }
 
     @Test public void deliveryConfirmsDeliveryAndCod() {
