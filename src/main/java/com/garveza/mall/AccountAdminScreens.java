@@ -52,9 +52,9 @@ public final class AccountAdminScreens {
 
     private void team(LinearLayout content) {
         LinearLayout intro = Ui.card(content);
-        Ui.text(intro, "Staff access & approvals", 23, 0xFF082B65, true);
+        Ui.text(intro, "Staff access & approvals", 23, Ui.NAVY, true);
         Ui.gap(intro, 8);
-        Ui.text(intro, "Review account requests and assign each team member to the right app and service area. Accounts do not gain staff access merely by registering.", 15, 0xFF53657A, false);
+        Ui.text(intro, "Review account requests and assign each team member to the right app and service area. Accounts do not gain staff access merely by registering.", 15, Ui.MUTED, false);
         List<JSONObject> requests = rows("accessRequests");
         List<JSONObject> accounts = rows("accounts");
         int pending = 0;
@@ -68,7 +68,7 @@ public final class AccountAdminScreens {
             JSONObject account = account(request.optString("username"));
             LinearLayout card = Ui.card(content);
             Ui.badge(card, "Requested: " + Ui.pretty(request.optString("role")));
-            Ui.text(card, display(account, request.optString("username")), 19, 0xFF12263B, true);
+            Ui.text(card, display(account, request.optString("username")), 19, Ui.INK, true);
             Ui.gap(card, 8);
             Ui.line(card, "Username", "@" + request.optString("username"));
             profileSummary(card, account);
@@ -78,7 +78,7 @@ public final class AccountAdminScreens {
         heading(content, "Account directory");
         for (JSONObject account : accounts) {
             LinearLayout card = Ui.card(content);
-            Ui.text(card, display(account, account.optString("username")), 18, 0xFF12263B, true);
+            Ui.text(card, display(account, account.optString("username")), 18, Ui.INK, true);
             Ui.gap(card, 8);
             Ui.line(card, "Username", "@" + account.optString("username"));
             Ui.line(card, "App access", roleNames(account.optJSONArray("roles")));
@@ -94,10 +94,10 @@ public final class AccountAdminScreens {
     private void editAccess(JSONObject account, String suggestedRole) {
         if (account.optString("username").isEmpty()) { Ui.alert(activity, "Account unavailable", "Refresh the account directory before approving access."); return; }
         LinearLayout form = OpsForm.body(activity);
-        Ui.text(form, "@" + account.optString("username"), 21, 0xFF082B65, true);
+        Ui.text(form, "@" + account.optString("username"), 21, Ui.NAVY, true);
         profileSummary(form, account);
         Ui.gap(form, 12);
-        Ui.text(form, "Select the complete set of apps this person may use. Changing these assignments replaces the account's previous access.", 15, 0xFF53657A, false);
+        Ui.text(form, "Select the complete set of apps this person may use. Changing these assignments replaces the account's previous access.", 15, Ui.MUTED, false);
         Map<String, CheckBox> roleBoxes = new LinkedHashMap<>();
         JSONArray current = account.optJSONArray("roles");
         for (String role : new String[] {"shopping", "seller", "delivery", "sorting", "branch", "company"}) {
@@ -108,11 +108,11 @@ public final class AccountAdminScreens {
             roleBoxes.put(role, box);
         }
         Ui.gap(form, 16);
-        Ui.text(form, "Allowed service locations", 18, 0xFF12263B, true);
-        Ui.text(form, "Staff work only in the checked locations. Company administrators have company-wide access.", 14, 0xFF53657A, false);
+        Ui.text(form, "Allowed service locations", 18, Ui.INK, true);
+        Ui.text(form, "Staff work only in the checked locations. Company administrators have company-wide access.", 14, Ui.MUTED, false);
         Map<String, CheckBox> locationBoxes = new LinkedHashMap<>();
         for (JSONObject location : rows("locations")) { CheckBox box = OpsForm.acknowledgment(form, location.optString("name") + (location.optBoolean("active") ? "" : " · inactive")); box.setChecked(contains(account.optJSONArray("locationIds"), location.optString("id"))); locationBoxes.put(location.optString("id"), box); }
-        if (locationBoxes.isEmpty()) Ui.text(form, "No service locations exist yet. Create them in Service setup before assigning staff.", 14, 0xFF53657A, false);
+        if (locationBoxes.isEmpty()) Ui.text(form, "No service locations exist yet. Create them in Service setup before assigning staff.", 14, Ui.MUTED, false);
         Map<String, Choice> assignments = new LinkedHashMap<>();
         Map<String, LinearLayout> assignmentGroups = new LinkedHashMap<>();
         // role, request key, data list, label
@@ -152,9 +152,9 @@ public final class AccountAdminScreens {
 
     private void setup(LinearLayout content) {
         LinearLayout intro = Ui.card(content);
-        Ui.text(intro, "Set up your service network", 23, 0xFF082B65, true);
+        Ui.text(intro, "Set up your service network", 23, Ui.NAVY, true);
         Ui.gap(intro, 8);
-        Ui.text(intro, "Create a city or municipality, add its sorting center, then register sellers and riders. Keep a service location inactive until its team, catalog, and fees are ready.", 15, 0xFF53657A, false);
+        Ui.text(intro, "Create a city or municipality, add its sorting center, then register sellers and riders. Keep a service location inactive until its team, catalog, and fees are ready.", 15, Ui.MUTED, false);
         String[] keys = {"locations", "centers", "sellers", "riders"};
         String[] labels = {"Service locations", "Sorting centers", "Sellers", "Riders"};
         String remembered = activity.getSharedPreferences("symvita_ops", Activity.MODE_PRIVATE).getString("company_setup_section", "locations");
@@ -169,7 +169,7 @@ public final class AccountAdminScreens {
         Ui.button(content, "Manage: " + options[selected], false, () -> new MallDialog.Builder(activity).setTitle("Service setup").setItems(options, (d, which) -> { activity.getSharedPreferences("symvita_ops", Activity.MODE_PRIVATE).edit().putString("company_setup_section", keys[which]).apply(); refresh.run(); }).setNegativeButton("Cancel", null).show());
         Ui.button(content, "Add " + singular(key), true, () -> editEntity(key, null));
         Ui.gap(content, 16);
-        for (JSONObject row : rows(key)) { LinearLayout card = Ui.card(content); Ui.badge(card, row.optBoolean("active") ? "Active" : "Inactive"); Ui.text(card, row.optString("name"), 20, 0xFF12263B, true); Ui.gap(card, 10); if ("locations".equals(key)) { Ui.line(card, "Branch", row.optString("branch")); Ui.line(card, "Delivery fee", Ui.money(row.optLong("deliveryFee"))); } else { Ui.line(card, "Service location", Ui.name(data, "locations", row.optString("locationId"))); if (!"centers".equals(key)) Ui.line(card, "Sorting center", Ui.name(data, "centers", row.optString("centerId"))); } Ui.button(card, "Edit " + singular(key), false, () -> editEntity(key, row)); }
+        for (JSONObject row : rows(key)) { LinearLayout card = Ui.card(content); Ui.badge(card, row.optBoolean("active") ? "Active" : "Inactive"); Ui.text(card, row.optString("name"), 20, Ui.INK, true); Ui.gap(card, 10); if ("locations".equals(key)) { Ui.line(card, "Branch", row.optString("branch")); Ui.line(card, "Delivery fee", Ui.money(row.optLong("deliveryFee"))); } else { Ui.line(card, "Service location", Ui.name(data, "locations", row.optString("locationId"))); if (!"centers".equals(key)) Ui.line(card, "Sorting center", Ui.name(data, "centers", row.optString("centerId"))); } Ui.button(card, "Edit " + singular(key), false, () -> editEntity(key, row)); }
         if (rows(key).isEmpty()) Ui.empty(content, "No " + label.toLowerCase(Locale.US) + " yet", "Add your real operating details to begin. Nothing is generated automatically.");
     }
 
@@ -182,7 +182,7 @@ public final class AccountAdminScreens {
         if (!isLocation && !isCenter && rows("centers").isEmpty()) { Ui.alert(activity, "Create a sorting center first", "Add a sorting center in the service location before registering sellers or riders."); return; }
         JSONObject original = existing == null ? new JSONObject() : existing;
         LinearLayout form = OpsForm.body(activity);
-        Ui.text(form, existing == null ? "Enter the real name and operating assignments. Existing records are never moved between locations." : "Update this record's name, activity, and assignments.", 15, 0xFF53657A, false);
+        Ui.text(form, existing == null ? "Enter the real name and operating assignments. Existing records are never moved between locations." : "Update this record's name, activity, and assignments.", 15, Ui.MUTED, false);
         Ui.gap(form, 12);
         EditText name = field(form, Ui.pretty(singular(key)) + " name", original.optString("name"), 100);
         EditText branchField = isLocation ? field(form, "Branch name", original.optString("branch"), 100) : null;
@@ -216,9 +216,9 @@ public final class AccountAdminScreens {
         active.setText(isLocation ? "Open this location for customer orders" : "Active in the service network");
         // A new location starts closed to orders, while a new center, seller or rider starts
         // active. Stored records keep their saved `active` flag.
-        Ui.type(active, 15, 0xFF12263B, true); active.setMinHeight(Ui.dp(activity, 56)); active.setChecked(original.optBoolean("active", !isLocation)); form.addView(active, new LinearLayout.LayoutParams(-1, -2));
+        Ui.type(active, 15, Ui.INK, true); active.setMinHeight(Ui.dp(activity, 56)); active.setChecked(original.optBoolean("active", !isLocation)); form.addView(active, new LinearLayout.LayoutParams(-1, -2));
         EditText delivery = null, fixed = null, commission = null; Spinner feeMode = null;
-        if (isLocation) { Ui.text(form, "New-order fee rules", 18, 0xFF12263B, true); Ui.gap(form, 8); delivery = Ui.field(form, "Delivery fee (PHP)", amount(original.optLong("deliveryFee")), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); feeMode = spinner(form, new String[] {"Percentage of product subtotal", "Fixed fee per customer order"}, "fixed".equals(original.optString("feeMode")) ? 1 : 0); commission = Ui.field(form, "Commission percentage (0–100)", amount(original.optLong("commissionBps")), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); fixed = Ui.field(form, "Fixed order commission (PHP)", amount(original.optLong("fixedFee")), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); Ui.text(form, "Only the selected commission method applies. Existing orders retain their captured fees.", 14, 0xFF53657A, false); }
+        if (isLocation) { Ui.text(form, "New-order fee rules", 18, Ui.INK, true); Ui.gap(form, 8); delivery = Ui.field(form, "Delivery fee (PHP)", amount(original.optLong("deliveryFee")), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); feeMode = spinner(form, new String[] {"Percentage of product subtotal", "Fixed fee per customer order"}, "fixed".equals(original.optString("feeMode")) ? 1 : 0); commission = Ui.field(form, "Commission percentage (0–100)", amount(original.optLong("commissionBps")), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); fixed = Ui.field(form, "Fixed order commission (PHP)", amount(original.optLong("fixedFee")), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); Ui.text(form, "Only the selected commission method applies. Existing orders retain their captured fees.", 14, Ui.MUTED, false); }
         TextView error = OpsForm.error(form); String action = isLocation ? "configureLocation" : isCenter ? "configureCenter" : "sellers".equals(key) ? "configureSeller" : "configureRider";
         MallDialog dialog = new MallDialog.Builder(activity).setTitle((existing == null ? "Add " : "Edit ") + singular(key)).setView(form).setCanceledOnTouchOutside(false).setNegativeButton("Cancel", null).setPositiveButton("Save", null).create();
         EditText saveDelivery = delivery, saveFixed = fixed, saveCommission = commission, saveBranch = branchField; Spinner saveMode = feeMode;
@@ -240,14 +240,14 @@ public final class AccountAdminScreens {
      * and no placeholder, one null "No available records" entry is added so `selected()` returns
      * null.
      */
-    private Choice choice(LinearLayout parent, String label, List<JSONObject> options, String selectedId, boolean includePlaceholder) { Ui.gap(parent, 12); Ui.text(parent, label, 14, 0xFF12263B, true); List<JSONObject> values = new ArrayList<>(); List<String> labels = new ArrayList<>(); if (includePlaceholder) { values.add(null); labels.add("Choose " + label.toLowerCase(Locale.US)); } int selected = 0; for (JSONObject option : options) { if (option.optString("id").equals(selectedId)) selected = values.size(); values.add(option); String place = Ui.name(data, "locations", option.optString("locationId")); labels.add(option.optString("name") + (place.isEmpty() ? "" : " · " + place)); } if (labels.isEmpty()) { values.add(null); labels.add("No available records"); } Spinner spinner = spinner(parent, labels.toArray(new String[0]), selected); return new Choice(spinner, values); }
+    private Choice choice(LinearLayout parent, String label, List<JSONObject> options, String selectedId, boolean includePlaceholder) { Ui.gap(parent, 12); Ui.text(parent, label, 14, Ui.INK, true); List<JSONObject> values = new ArrayList<>(); List<String> labels = new ArrayList<>(); if (includePlaceholder) { values.add(null); labels.add("Choose " + label.toLowerCase(Locale.US)); } int selected = 0; for (JSONObject option : options) { if (option.optString("id").equals(selectedId)) selected = values.size(); values.add(option); String place = Ui.name(data, "locations", option.optString("locationId")); labels.add(option.optString("name") + (place.isEmpty() ? "" : " · " + place)); } if (labels.isEmpty()) { values.add(null); labels.add("No available records"); } Spinner spinner = spinner(parent, labels.toArray(new String[0]), selected); return new Choice(spinner, values); }
 
     private Spinner spinner(LinearLayout parent, String[] labels, int selected) {
         Spinner spinner = new Spinner(activity);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, labels) {
             @Override public View getView(int position, View convertView, ViewGroup collapsedParent) { return row(super.getView(position, convertView, collapsedParent)); }
             @Override public View getDropDownView(int position, View convertView, ViewGroup expandedParent) { return row(super.getDropDownView(position, convertView, expandedParent)); }
-            private View row(View view) { if (view instanceof TextView) { TextView text = (TextView) view; Ui.type(text, 15, 0xFF12263B, false); text.setSingleLine(false); text.setMinHeight(Ui.dp(activity, 56)); text.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 12), Ui.dp(activity, 12), Ui.dp(activity, 12)); } return view; }
+            private View row(View view) { if (view instanceof TextView) { TextView text = (TextView) view; Ui.type(text, 15, Ui.INK, false); text.setSingleLine(false); text.setMinHeight(Ui.dp(activity, 56)); text.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 12), Ui.dp(activity, 12), Ui.dp(activity, 12)); } return view; }
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spinner.setAdapter(adapter); spinner.setSelection(selected); spinner.setMinimumHeight(Ui.dp(activity, 56)); spinner.setBackground(Ui.inputBackground(activity));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = Ui.dp(activity, 6); params.bottomMargin = Ui.dp(activity, 12); parent.addView(spinner, params); return spinner;
@@ -285,7 +285,7 @@ public final class AccountAdminScreens {
      * the decimal point a dot.
      */
     private static String amount(long cents) { return String.format(Locale.US, "%.2f", cents / 100.0); }
-    private void heading(LinearLayout parent, String value) { Ui.text(parent, value, 20, 0xFF12263B, true); Ui.gap(parent, 12); }
+    private void heading(LinearLayout parent, String value) { Ui.text(parent, value, 20, Ui.INK, true); Ui.gap(parent, 12); }
 
     /**
      * Returns null for the placeholder, the empty-list entry, or no selection.

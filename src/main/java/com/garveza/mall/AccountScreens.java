@@ -32,9 +32,9 @@ import org.json.JSONObject;
 
 public final class AccountScreens {
     private static final int ERROR = 0xffb42318;
-    private static final int MUTED = -11311750;
-    private static final int SYMVITA = -16750360;
-    private static final int INK = -16241819;
+    private static final int MUTED = Ui.MUTED;
+    private static final int SYMVITA = Ui.BLUE;
+    private static final int INK = Ui.NAVY;
     private final Activity activity;
     private final Callbacks host;
     private final String role = "shopping";
@@ -114,7 +114,7 @@ public final class AccountScreens {
         mark.setText(initials(fullName));
         Ui.type(mark, 22, SYMVITA, true);
         mark.setGravity(Gravity.CENTER);
-        mark.setBackground(Ui.bg(activity, 0xffffffff, 20));
+        mark.setBackground(Ui.bg(activity, Ui.WHITE, 20));
         mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(mark, new LinearLayout.LayoutParams(dp(64), dp(64)));
         LinearLayout text = Ui.column(activity);
@@ -171,7 +171,7 @@ public final class AccountScreens {
         ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(fields.length); progress.setProgress(complete);
         progress.setProgressTintList(ColorStateList.valueOf(SYMVITA));
-        progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xffe2e9f2));
+        progress.setProgressBackgroundTintList(ColorStateList.valueOf(Ui.LINE));
         progress.setContentDescription(complete + " of " + fields.length + " profile details added. Contact details are optional.");
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(8));
         progressParams.topMargin = dp(12); progressParams.bottomMargin = dp(12); card.addView(progress, progressParams);

@@ -136,7 +136,7 @@ public final class MallDialog extends Dialog {
         flow.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         addHeader(flow, b.title);
         if (hasText(b.message)) {
-            TextView message = label(b.message, 16, 0xFF53657A, false);
+            TextView message = label(b.message, 16, Ui.MUTED, false);
             message.setPadding(dp(24), 0, dp(24), dp(16));
             flow.addView(message, new LinearLayout.LayoutParams(-1, -2));
         }
@@ -184,7 +184,7 @@ public final class MallDialog extends Dialog {
         arrangeActions();
 
         surface = new DialogLayout(flow, actionArea);
-        surface.setBackground(Ui.bg(activity, 0xFFFFFFFF, 24));
+        surface.setBackground(Ui.bg(activity, Ui.WHITE, 24));
         surface.setClipToOutline(true);
         surface.setElevation(dp(20));
         // This is a first cap based on the display; updateBounds later narrows it to the
@@ -504,14 +504,14 @@ public final class MallDialog extends Dialog {
 
         LinearLayout brand = new LinearLayout(activity);
         brand.setGravity(Gravity.CENTER_VERTICAL);
-        TextView label = label("SYMVITA MALL", 11, 0xFF0068E8, true);
+        TextView label = label("SYMVITA MALL", 11, Ui.BLUE, true);
         label.setLetterSpacing(0.12f);
         brand.addView(label, new LinearLayout.LayoutParams(-2, -2));
 
         View accent = new View(activity);
         GradientDrawable accentDrawable = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[] { 0xFF0068E8, 0xFF03C8E8, 0xFF8EE000 });
+                new int[] { Ui.BLUE, Ui.CYAN, Ui.LIME });
         accentDrawable.setCornerRadius(dp(3));
         accent.setBackground(accentDrawable);
         accent.setImportantForAccessibility(
@@ -523,7 +523,7 @@ public final class MallDialog extends Dialog {
         header.addView(brand, new LinearLayout.LayoutParams(-1, -2));
 
         if (hasText(title)) {
-            TextView titleView = label(title, 25, 0xFF082B65, true);
+            TextView titleView = label(title, 25, Ui.NAVY, true);
             titleView.setLetterSpacing(-0.025f);
             titleView.setLineSpacing(dp(3), 1.04f);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -555,11 +555,11 @@ public final class MallDialog extends Dialog {
             // each item is announced once.
             row.setContentDescription(values[which]);
 
-            TextView text = label(values[which], 15, 0xFF12263B, true);
+            TextView text = label(values[which], 15, Ui.INK, true);
             text.setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-            TextView chevron = label("›", 24, 0xFF0068E8, false);
+            TextView chevron = label("›", 24, Ui.BLUE, false);
             chevron.setImportantForAccessibility(
                     View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             LinearLayout.LayoutParams chevronParams =
@@ -587,7 +587,7 @@ public final class MallDialog extends Dialog {
         button.setTextSize(15);
         button.setTypeface(font(true));
         button.setLetterSpacing(0);
-        button.setTextColor(primary ? 0xFFFFFFFF : 0xFF0068E8);
+        button.setTextColor(primary ? Ui.WHITE : Ui.BLUE);
         button.setIncludeFontPadding(false);
         button.setGravity(Gravity.CENTER);
         button.setMinWidth(0);
@@ -599,7 +599,7 @@ public final class MallDialog extends Dialog {
         button.setStateListAnimator(null);
         button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(primary ? 0x33FFFFFF : 0x220068E8),
-                Ui.bg(activity, primary ? 0xFF0068E8 : 0xFFEDF4FF, 14), null));
+                Ui.bg(activity, primary ? Ui.BLUE : 0xFFEDF4FF, 14), null));
         return button;
     }
 
@@ -612,7 +612,7 @@ public final class MallDialog extends Dialog {
         if (buttons.isEmpty()) return;
 
         View divider = new View(activity);
-        divider.setBackgroundColor(0xFFE2E9F2);
+        divider.setBackgroundColor(Ui.LINE);
         LinearLayout.LayoutParams dividerParams =
                 new LinearLayout.LayoutParams(-1, dp(1));
         dividerParams.bottomMargin = dp(16);

@@ -99,10 +99,10 @@ public final class MapActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setFocusableInTouchMode(true);
         content.setDescendantFocusability(android.view.ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-        content.setBackgroundColor(0xfff4f7fb);
+        content.setBackgroundColor(Ui.BG);
         content.setPadding(dp(20), dp(16), dp(20), dp(24));
         ScrollView scroll = Ui.scroll(this, content);
-        scroll.setBackgroundColor(0xfff4f7fb);
+        scroll.setBackgroundColor(Ui.BG);
         scroll.setClipToPadding(false);
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
             view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
@@ -115,7 +115,7 @@ public final class MapActivity extends Activity {
         Ui.gap(content, 6);
         content.addView(label(locationName + " · OpenStreetMap", 15, BLUE));
         Ui.gap(content, 12);
-        content.addView(label(pick ? "Move the map under the blue pin, then save." : "Explore your selected local area. No live tracking or routing.", 15, 0xff53657a));
+        content.addView(label(pick ? "Move the map under the blue pin, then save." : "Explore your selected local area. No live tracking or routing.", 15, Ui.MUTED));
 
         // A known point opens at street level (14); the fallback country-wide center opens wide
         // (6).
@@ -137,9 +137,9 @@ public final class MapActivity extends Activity {
         content.addView(attribution);
         content.addView(label(hasCenter
                 ? "Centered on the configured service area."
-                : "This area has no configured map center. Move and zoom the map, or enter coordinates below.", 14, 0xff53657a));
+                : "This area has no configured map center. Move and zoom the map, or enter coordinates below.", 14, Ui.MUTED));
         Ui.gap(content, 10);
-        status = label("Map tiles load online. Previously viewed tiles may be cached.", 14, 0xff53657a);
+        status = label("Map tiles load online. Previously viewed tiles may be cached.", 14, Ui.MUTED);
         content.addView(status);
         coordinates = label("", 15, INK);
         coordinates.setPadding(0, dp(14), 0, dp(10));
@@ -179,7 +179,7 @@ public final class MapActivity extends Activity {
                         .putExtra("longitude", map.longitude));
                 finish();
             });
-            save.setTextColor(0xffffffff);
+            save.setTextColor(Ui.WHITE);
             save.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33ffffff), Ui.bg(this, BLUE, 15), null));
             bottom.addView(save, equal());
         }
@@ -213,12 +213,12 @@ public final class MapActivity extends Activity {
         EditText input = new EditText(this);
         input.setSingleLine(true); input.setHint(hint); input.setContentDescription(hint);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        Ui.type(input, 16, INK, false); input.setHintTextColor(0xff53657a); input.setMinimumHeight(dp(56));
+        Ui.type(input, 16, INK, false); input.setHintTextColor(Ui.MUTED); input.setMinimumHeight(dp(56));
         input.setBackground(Ui.inputBackground(this));
         input.setPadding(dp(14), dp(14), dp(14), dp(14)); return input;
     }
     private void addCoordinateInput(LinearLayout parent, String label, EditText input) {
-        TextView text = Ui.text(parent, label, 14, 0xff53657a, true);
+        TextView text = Ui.text(parent, label, 14, Ui.MUTED, true);
         input.setId(View.generateViewId());
         text.setLabelFor(input.getId());
         Ui.gap(parent, 6); LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.bottomMargin = dp(14); parent.addView(input, layout);
@@ -309,10 +309,10 @@ public final class MapActivity extends Activity {
             if(Double.isFinite(destinationLatitude)) marker(c,destinationLatitude,destinationLongitude,BLUE,"D",left,top);
             if (pick) {
                 float x=getWidth()/2f,y=getHeight()/2f;
-                paint.setColor(BLUE);Path pin=new Path();pin.moveTo(x,y);pin.lineTo(x-dp(12),y-dp(21));pin.lineTo(x+dp(12),y-dp(21));pin.close();c.drawPath(pin,paint);c.drawCircle(x,y-dp(24),dp(15),paint);paint.setColor(0xffffffff);c.drawCircle(x,y-dp(24),dp(5),paint);
+                paint.setColor(BLUE);Path pin=new Path();pin.moveTo(x,y);pin.lineTo(x-dp(12),y-dp(21));pin.lineTo(x+dp(12),y-dp(21));pin.close();c.drawPath(pin,paint);c.drawCircle(x,y-dp(24),dp(15),paint);paint.setColor(Ui.WHITE);c.drawCircle(x,y-dp(24),dp(5),paint);
             }
         }
-        void marker(Canvas c,double lat,double lon,int color,String text,double left,double top){float x=(float)(worldX(lon)-left),y=(float)(worldY(lat)-top);paint.setColor(0xffffffff);c.drawCircle(x,y,dp(15),paint);paint.setColor(color);c.drawCircle(x,y,dp(12),paint);paint.setColor(0xffffffff);paint.setTextSize(dp(12));paint.setTextAlign(Paint.Align.CENTER);paint.setFakeBoldText(true);c.drawText(text,x,y+dp(4),paint);paint.setFakeBoldText(false);}
+        void marker(Canvas c,double lat,double lon,int color,String text,double left,double top){float x=(float)(worldX(lon)-left),y=(float)(worldY(lat)-top);paint.setColor(Ui.WHITE);c.drawCircle(x,y,dp(15),paint);paint.setColor(color);c.drawCircle(x,y,dp(12),paint);paint.setColor(Ui.WHITE);paint.setTextSize(dp(12));paint.setTextAlign(Paint.Align.CENTER);paint.setFakeBoldText(true);c.drawText(text,x,y+dp(4),paint);paint.setFakeBoldText(false);}
         @Override public boolean onTouchEvent(MotionEvent e) {
             switch (e.getActionMasked()) {
                 // Stops the enclosing ScrollView from taking vertical drags as scrolls while the

@@ -33,7 +33,7 @@ final class OpsForm {
     static CheckBox acknowledgment(LinearLayout parent, String message) {
         CheckBox check = new CheckBox(parent.getContext());
         check.setText(message);
-        Ui.type(check, 15, 0xff12263b, false);
+        Ui.type(check, 15, Ui.INK, false);
         check.setMinHeight(Ui.dp(parent.getContext(), 56));
         parent.addView(check, new LinearLayout.LayoutParams(-1, -2));
         return check;

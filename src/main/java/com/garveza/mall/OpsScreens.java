@@ -125,9 +125,9 @@ public final class OpsScreens {
         if (seller.length() == 0||!locationId.equals(seller.optString("locationId"))) { sellerId = ""; return; }
         LinearLayout store = Ui.card(root);
         Ui.badge(store, "Your assigned store");
-        Ui.text(store, seller.optString("name"), 20, 0xFF082B65, true);
+        Ui.text(store, seller.optString("name"), 20, Ui.NAVY, true);
         Ui.gap(store, 6);
-        Ui.text(store, "Products and preparation are limited to this store by your account permissions.", 14, 0xFF53657A, false);
+        Ui.text(store, "Products and preparation are limited to this store by your account permissions.", 14, Ui.MUTED, false);
     }
 
     private void sellerOverview(LinearLayout root) {
@@ -167,8 +167,8 @@ public final class OpsScreens {
             card.addView(image, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 164)));
             ProductImages.bind(image, product, repository);
             Ui.gap(card, 12);
-            Ui.text(card, product.optString("name"), 19, 0xFF12263B, true);
-            if (!product.optString("description").isEmpty()) { Ui.gap(card, 6); TextView d=Ui.text(card, product.optString("description"), 14, 0xFF53657A, false); d.setMaxLines(3); d.setEllipsize(TextUtils.TruncateAt.END); }
+            Ui.text(card, product.optString("name"), 19, Ui.INK, true);
+            if (!product.optString("description").isEmpty()) { Ui.gap(card, 6); TextView d=Ui.text(card, product.optString("description"), 14, Ui.MUTED, false); d.setMaxLines(3); d.setEllipsize(TextUtils.TruncateAt.END); }
             Ui.gap(card, 8);
             Ui.line(card, "Price / " + product.optString("unit", "item"), Ui.money(product.optLong("price")));
             Ui.line(card, "Available stock", String.valueOf(product.optInt("stock")));
@@ -211,7 +211,7 @@ public final class OpsScreens {
         Ui.metric(root, "Recorded payouts", Ui.money(paid));
         for (JSONObject order: orders) {
             LinearLayout card=Ui.card(root);
-            Ui.text(card,order.optString("id"),16,0xFF12263B,true);Ui.gap(card,10);
+            Ui.text(card,order.optString("id"),16,Ui.INK,true);Ui.gap(card,10);
             Ui.line(card,"Your product proceeds",Ui.money(sellerGross(order)));
             // A cancelled order shows a net of 0 even if a seller share still holds a sellerNet
             // value.
@@ -244,7 +244,7 @@ public final class OpsScreens {
         Ui.metric(root, "Cash held by riders", Ui.money(sum(orders, "total")));
         notice(root, "Hand cash to sorting staff", "Count the full COD amount with the sorting receiver. Only the Sorting App records its receipt. Balances reflect the latest server records for your assigned deliveries.");
         if (!orders.isEmpty()) section(root, orders.size() + " cash handover(s) awaiting sorting receipt");
-        for (JSONObject order: orders) { LinearLayout card=orderCard(root,order); Ui.line(card,"Amount to hand over",Ui.money(order.optLong("total"))); Ui.line(card,"Receiving team",centerName(order)); Ui.text(card,"Sorting staff must count and acknowledge this cash. Delivery cannot record receipt on their behalf.",15,0xFF53657A,false); }
+        for (JSONObject order: orders) { LinearLayout card=orderCard(root,order); Ui.line(card,"Amount to hand over",Ui.money(order.optLong("total"))); Ui.line(card,"Receiving team",centerName(order)); Ui.text(card,"Sorting staff must count and acknowledge this cash. Delivery cannot record receipt on their behalf.",15,Ui.MUTED,false); }
         if (orders.isEmpty()) Ui.empty(root, "No rider cash outstanding", "COD from confirmed deliveries appears here until the sorting center acknowledges remittance.");
     }
 
@@ -284,7 +284,7 @@ public final class OpsScreens {
         for(JSONObject order:incoming){ LinearLayout card=orderCard(root,order); Ui.line(card,"Expected cash from rider",Ui.money(order.optLong("total"))); Ui.button(card,"Acknowledge sorting receipt",true,() -> confirmCash("remitRider",order,"Acknowledge sorting receipt?","Confirm sorting staff received and counted "+Ui.money(order.optLong("total"))+" from the delivery rider for this order. This records a receipt; it does not transfer funds.")); }
         if(incoming.isEmpty()) Ui.empty(root,"No rider cash awaiting receipt","COD held by riders appears here after customer delivery is recorded.");
         section(root,"Cash for company handover ("+outgoing.size()+")");
-        for(JSONObject order:outgoing){ LinearLayout card=orderCard(root,order); Ui.line(card,"Amount to hand over",Ui.money(order.optLong("total"))); Ui.line(card,"Receiving team","Company finance"); Ui.text(card,"Company finance must count and acknowledge this cash in the Company App. Sorting cannot record receipt on its behalf.",15,0xFF53657A,false); }
+        for(JSONObject order:outgoing){ LinearLayout card=orderCard(root,order); Ui.line(card,"Amount to hand over",Ui.money(order.optLong("total"))); Ui.line(card,"Receiving team","Company finance"); Ui.text(card,"Company finance must count and acknowledge this cash in the Company App. Sorting cannot record receipt on its behalf.",15,Ui.MUTED,false); }
         if(outgoing.isEmpty()) Ui.empty(root,"No sorting cash awaiting company receipt","Cash acknowledged by sorting appears here for the company handover.");
     }
 
@@ -301,9 +301,9 @@ public final class OpsScreens {
         section(root, "Sorting centers");
         for (JSONObject center: local("centers")) {
             LinearLayout card = Ui.card(root);
-            Ui.text(card, center.optString("name"), 18, 0xFF12263B, true);
+            Ui.text(card, center.optString("name"), 18, Ui.INK, true);
             Ui.gap(card, 8);
-            Ui.text(card, center.optString("address", location.optString("name")), 15, 0xFF53657A, false);
+            Ui.text(card, center.optString("address", location.optString("name")), 15, Ui.MUTED, false);
         }
         section(root, "Seller assignments");
         assignmentRows(root, "sellers", "assignSeller");
@@ -315,9 +315,9 @@ public final class OpsScreens {
         List<JSONObject> rows = local(collection);
         for (JSONObject row : rows) {
             LinearLayout card = Ui.card(root);
-            Ui.text(card, row.optString("name"), 17, 0xFF12263B, true);
+            Ui.text(card, row.optString("name"), 17, Ui.INK, true);
             Ui.gap(card, 8);
-            Ui.text(card, "Sorting: " + Ui.name(data, "centers", row.optString("centerId")), 15, 0xFF53657A, false);
+            Ui.text(card, "Sorting: " + Ui.name(data, "centers", row.optString("centerId")), 15, Ui.MUTED, false);
             Ui.button(card, "Change sorting center", false, () -> editAssignment(row, action));
         }
         if (rows.isEmpty()) Ui.empty(root, "No local " + collection, "There are no " + collection + " registered for this service location.");
@@ -330,9 +330,9 @@ public final class OpsScreens {
             return;
         }
         LinearLayout form = form();
-        Ui.text(form, row.optString("name"), 18, 0xFF12263B, true);
+        Ui.text(form, row.optString("name"), 18, Ui.INK, true);
         Ui.gap(form, 12);
-        Ui.text(form, "Sorting center in " + location.optString("name"), 14, 0xFF53657A, true);
+        Ui.text(form, "Sorting center in " + location.optString("name"), 14, Ui.MUTED, true);
         List<String> names = new ArrayList<>();
         int initial = 0;
         // The spinner starts on the row's current center. If none matches, it starts on the first
@@ -391,21 +391,21 @@ public final class OpsScreens {
         nextAction(root, "Settle eligible seller proceeds", eligiblePayouts().size() + " order(s) have delivered items and company-reconciled COD.", "Review seller payouts", "Payouts", null);
         nextAction(root, "Manage sponsor commissions", "Configure fixed peso amounts for levels 1–10, paid once per completed order. Review upline payouts separately from seller proceeds.", "Open sponsor commissions", "Referrals", null);
         nextAction(root, "Manage this area's rates", "Review delivery fees and seller commission. Saved changes apply to new orders.", "Configure local fees", "Fees", null);
-        Ui.text(root, "Fees are revenue, not profit. Rider pay, packing, and other costs are not deducted in this view.", 14, 0xFF53657A, false);
+        Ui.text(root, "Fees are revenue, not profit. Rider pay, packing, and other costs are not deducted in this view.", 14, Ui.MUTED, false);
     }
 
     private void fees(LinearLayout root) {
         if (location.length() == 0) { Ui.empty(root, "Choose a service location", "Create a location in Service setup, then select it to configure fees."); return; }
-        String mode=location.optString("feeMode","percentage"); LinearLayout card=Ui.card(root); Ui.badge(card,"Applies to new local orders"); Ui.text(card,location.optString("name")+" fees",20,0xFF12263B,true); Ui.gap(card,14); Ui.line(card,"Customer delivery fee",Ui.money(location.optLong("deliveryFee"))); Ui.line(card,"Commission method","fixed".equals(mode) ? "Fixed per customer order" : "Percentage of products"); Ui.line(card,"Commission","fixed".equals(mode) ? Ui.money(location.optLong("fixedFee")) : percent(location.optInt("commissionBps"))+"%"); Ui.text(card,"Percentage applies to the product subtotal. A fixed order commission is charged once per customer checkout and allocated across sellers. Existing orders retain their saved fees.",15,0xFF53657A,false); Ui.button(card,"Edit local fees",true,this::editFees);
+        String mode=location.optString("feeMode","percentage"); LinearLayout card=Ui.card(root); Ui.badge(card,"Applies to new local orders"); Ui.text(card,location.optString("name")+" fees",20,Ui.INK,true); Ui.gap(card,14); Ui.line(card,"Customer delivery fee",Ui.money(location.optLong("deliveryFee"))); Ui.line(card,"Commission method","fixed".equals(mode) ? "Fixed per customer order" : "Percentage of products"); Ui.line(card,"Commission","fixed".equals(mode) ? Ui.money(location.optLong("fixedFee")) : percent(location.optInt("commissionBps"))+"%"); Ui.text(card,"Percentage applies to the product subtotal. A fixed order commission is charged once per customer checkout and allocated across sellers. Existing orders retain their saved fees.",15,Ui.MUTED,false); Ui.button(card,"Edit local fees",true,this::editFees);
     }
 
     private void editFees() {
-        LinearLayout form=form(); Ui.text(form,"New orders in "+location.optString("name")+" use these rates.",15,0xFF53657A,false); Ui.gap(form,14);
+        LinearLayout form=form(); Ui.text(form,"New orders in "+location.optString("name")+" use these rates.",15,Ui.MUTED,false); Ui.gap(form,14);
         EditText delivery=Ui.field(form,"Delivery fee (PHP)",amount(location.optLong("deliveryFee")),android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        Ui.text(form,"Seller commission method",14,0xFF53657A,true);
+        Ui.text(form,"Seller commission method",14,Ui.MUTED,true);
         Spinner mode=spinner(form,Arrays.asList("Percentage of product subtotal","Fixed fee per customer order"),"fixed".equals(location.optString("feeMode"))?1:0);
         EditText percentage=Ui.field(form,"Percentage rate (0–100)",percent(location.optInt("commissionBps")),android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        EditText fixed=Ui.field(form,"Fixed order commission (PHP)",amount(location.optLong("fixedFee")),android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL); Ui.text(form,"Only the selected commission method applies. Delivery is paid by the customer; commission is deducted from seller proceeds.",15,0xFF53657A,false);
+        EditText fixed=Ui.field(form,"Fixed order commission (PHP)",amount(location.optLong("fixedFee")),android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL); Ui.text(form,"Only the selected commission method applies. Delivery is paid by the customer; commission is deducted from seller proceeds.",15,Ui.MUTED,false);
         TextView error=error(form);
         MallDialog dialog=new MallDialog.Builder(activity).setTitle("Configure local fees").setCanceledOnTouchOutside(false).setView(Ui.scroll(activity,form)).setNegativeButton("Cancel",null).setPositiveButton("Save rates",null).create();
         dialog.setOnShowListener(ignored -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
@@ -446,9 +446,9 @@ public final class OpsScreens {
     }
 
     private void map(LinearLayout root) {
-        LinearLayout card=Ui.card(root); Ui.badge(card,"OpenStreetMap"); Ui.text(card,"Your local network",22,0xFF12263B,true); Ui.gap(card,10);
-        Ui.text(card,"Explore sellers and sorting centers within "+location.optString("name")+". The map opens with this service location selected.",15,0xFF53657A,false); Ui.button(card,"Open service map",true,openMap);
-        Ui.gap(card,12); Ui.line(card,"Local sellers",String.valueOf(local("sellers").size())); Ui.line(card,"Sorting centers",String.valueOf(local("centers").size())); Ui.text(card,"Map data © OpenStreetMap contributors. An internet connection is needed for map tiles.",14,0xFF53657A,false);
+        LinearLayout card=Ui.card(root); Ui.badge(card,"OpenStreetMap"); Ui.text(card,"Your local network",22,Ui.INK,true); Ui.gap(card,10);
+        Ui.text(card,"Explore sellers and sorting centers within "+location.optString("name")+". The map opens with this service location selected.",15,Ui.MUTED,false); Ui.button(card,"Open service map",true,openMap);
+        Ui.gap(card,12); Ui.line(card,"Local sellers",String.valueOf(local("sellers").size())); Ui.line(card,"Sorting centers",String.valueOf(local("centers").size())); Ui.text(card,"Map data © OpenStreetMap contributors. An internet connection is needed for map tiles.",14,Ui.MUTED,false);
     }
 
     // Newest orders first; a limit of 0 shows every order.
@@ -458,22 +458,22 @@ public final class OpsScreens {
         // confirms its own share only while the order is still placed. Sorting moves ready to
         // received to packed to dispatched, and delivery confirms dispatched orders. The count
         // stops at the limit only when the limit is positive.
-        int shown=0; for (int index=orders.size()-1; index>=0; index--) { JSONObject order=orders.get(index); LinearLayout card=orderCard(root,order); String status=order.optString("status"); Ui.gap(card,10); Ui.text(card,nextStep(order,role),15,0xFF082B65,false); if("seller".equals(role)) { JSONObject share=sellerShare(order); Ui.gap(card,10); Ui.line(card,"Your items","ready".equals(share.optString("status"))?"Prepared":Ui.pretty(share.optString("status","pending"))); Ui.line(card,"Your product proceeds",Ui.money(sellerGross(order))); if("placed".equals(status)&&!"ready".equals(share.optString("status"))) Ui.button(card,"Confirm my items prepared",true,() -> confirmStep(order,"advanceSeller","Confirm prepared items","Check your store's quantities and condition before handover.",Ui.obj("orderId",order.optString("id"),"sellerId",sellerId),false,false)); } else if("sorting".equals(role)&&"ready".equals(status)) { Ui.button(card,"Acknowledge arrival at sorting",true,() -> confirmStep(order,"advanceOrder","Receive complete order","Count every seller's items and check their condition before receiving this order.",stepArgs(order),false,false)); } else if("sorting".equals(role)&&"received".equals(status)) { Ui.button(card,"Confirm checked and packed",true,() -> confirmStep(order,"advanceOrder","Package ready for dispatch","Confirm the complete order is checked, sealed, and labeled for the customer.",stepArgs(order),false,false)); } else if("sorting".equals(role)&&"packed".equals(status)) { Ui.button(card,"Assign rider & dispatch",true,() -> confirmStep(order,"advanceOrder","Dispatch customer order","Choose the rider accepting this package. Dispatch makes it visible in that rider's Delivery App.",stepArgs(order),false,true)); } else if("delivery".equals(role)&&"dispatched".equals(status)) { Ui.button(card,"Confirm delivery & COD",true,() -> confirmStep(order,"advanceOrder","Complete customer delivery","Confirm the customer received every item and paid the full COD amount. Record who received the order and the handover details.",stepArgs(order),true,false)); } shown++; if(limit>0&&shown>=limit) break; }
+        int shown=0; for (int index=orders.size()-1; index>=0; index--) { JSONObject order=orders.get(index); LinearLayout card=orderCard(root,order); String status=order.optString("status"); Ui.gap(card,10); Ui.text(card,nextStep(order,role),15,Ui.NAVY,false); if("seller".equals(role)) { JSONObject share=sellerShare(order); Ui.gap(card,10); Ui.line(card,"Your items","ready".equals(share.optString("status"))?"Prepared":Ui.pretty(share.optString("status","pending"))); Ui.line(card,"Your product proceeds",Ui.money(sellerGross(order))); if("placed".equals(status)&&!"ready".equals(share.optString("status"))) Ui.button(card,"Confirm my items prepared",true,() -> confirmStep(order,"advanceSeller","Confirm prepared items","Check your store's quantities and condition before handover.",Ui.obj("orderId",order.optString("id"),"sellerId",sellerId),false,false)); } else if("sorting".equals(role)&&"ready".equals(status)) { Ui.button(card,"Acknowledge arrival at sorting",true,() -> confirmStep(order,"advanceOrder","Receive complete order","Count every seller's items and check their condition before receiving this order.",stepArgs(order),false,false)); } else if("sorting".equals(role)&&"received".equals(status)) { Ui.button(card,"Confirm checked and packed",true,() -> confirmStep(order,"advanceOrder","Package ready for dispatch","Confirm the complete order is checked, sealed, and labeled for the customer.",stepArgs(order),false,false)); } else if("sorting".equals(role)&&"packed".equals(status)) { Ui.button(card,"Assign rider & dispatch",true,() -> confirmStep(order,"advanceOrder","Dispatch customer order","Choose the rider accepting this package. Dispatch makes it visible in that rider's Delivery App.",stepArgs(order),false,true)); } else if("delivery".equals(role)&&"dispatched".equals(status)) { Ui.button(card,"Confirm delivery & COD",true,() -> confirmStep(order,"advanceOrder","Complete customer delivery","Confirm the customer received every item and paid the full COD amount. Record who received the order and the handover details.",stepArgs(order),true,false)); } shown++; if(limit>0&&shown>=limit) break; }
         if(shown==0) Ui.empty(root,"Queue is clear","No orders match this view. Choose another filter to check other stages, or return when new orders and handovers arrive.");
     }
 
     private LinearLayout orderCard(LinearLayout root,JSONObject order) {
-        LinearLayout card=Ui.card(root); Ui.statusBadge(card,order.optString("status")); Ui.text(card,order.optString("id"),18,0xFF12263B,true); Ui.gap(card,8); if(!order.optString("customer").isEmpty()) { Ui.text(card,order.optString("customer"),15,0xFF12263B,true); Ui.gap(card,5); } if(!order.optString("address").isEmpty()) Ui.text(card,order.optString("address"),15,0xFF53657A,false); Ui.gap(card,12); Ui.line(card,"seller".equals(currentRole)?"Your items total":"Customer total",Ui.money(order.optLong("total"))); Ui.line(card,"COD status","cancelled".equals(order.optString("status"))?"Not collected · cancelled":cashLabel(order.optString("codStatus"))); Ui.line(card,"Sorting center",centerName(order)); Ui.button(card,"View items and history",false,() -> openOrder.accept(order.optString("id"))); return card;
+        LinearLayout card=Ui.card(root); Ui.statusBadge(card,order.optString("status")); Ui.text(card,order.optString("id"),18,Ui.INK,true); Ui.gap(card,8); if(!order.optString("customer").isEmpty()) { Ui.text(card,order.optString("customer"),15,Ui.INK,true); Ui.gap(card,5); } if(!order.optString("address").isEmpty()) Ui.text(card,order.optString("address"),15,Ui.MUTED,false); Ui.gap(card,12); Ui.line(card,"seller".equals(currentRole)?"Your items total":"Customer total",Ui.money(order.optLong("total"))); Ui.line(card,"COD status","cancelled".equals(order.optString("status"))?"Not collected · cancelled":cashLabel(order.optString("codStatus"))); Ui.line(card,"Sorting center",centerName(order)); Ui.button(card,"View items and history",false,() -> openOrder.accept(order.optString("id"))); return card;
     }
 
     private JSONObject stepArgs(JSONObject order) { return Ui.obj("orderId",order.optString("id"),"expectedStatus",order.optString("status")); }
 
     private void confirmStep(JSONObject order, String action, String title, String hint, JSONObject args, boolean requiresProof, boolean requiresRider) {
-        LinearLayout form=OpsForm.body(activity); Ui.line(form,"Order",order.optString("id")); Ui.line(form,"Sorting center",centerName(order)); if(!order.optString("customer").isEmpty()) Ui.line(form,"Customer",order.optString("customer")); if(requiresProof) Ui.line(form,"COD received",Ui.money(order.optLong("total"))); Ui.gap(form,12); Ui.text(form,hint,15,0xFF53657A,false); Ui.gap(form,14);
+        LinearLayout form=OpsForm.body(activity); Ui.line(form,"Order",order.optString("id")); Ui.line(form,"Sorting center",centerName(order)); if(!order.optString("customer").isEmpty()) Ui.line(form,"Customer",order.optString("customer")); if(requiresProof) Ui.line(form,"COD received",Ui.money(order.optLong("total"))); Ui.gap(form,12); Ui.text(form,hint,15,Ui.MUTED,false); Ui.gap(form,14);
         // Only active riders at the order's own center are offered. For dispatch with no such
         // rider, the dialog is not opened.
         List<JSONObject> riders=new ArrayList<>(); for(JSONObject rider:local("riders")) if(rider.optBoolean("active",true)&&order.optString("centerId").equals(rider.optString("centerId"))) riders.add(rider); if(requiresRider&&riders.isEmpty()) { Ui.alert(activity,"No active rider assigned","An active rider must be connected to this sorting center before dispatch. Ask Branch or Company to update the assignments."); return; }
-        Spinner rider=null; if(requiresRider) { List<String> names=new ArrayList<>(); for(JSONObject row:riders) names.add(row.optString("name")); Ui.text(form,"Receiving rider",14,0xFF12263B,true); rider=spinner(form,names,0); }
+        Spinner rider=null; if(requiresRider) { List<String> names=new ArrayList<>(); for(JSONObject row:riders) names.add(row.optString("name")); Ui.text(form,"Receiving rider",14,Ui.INK,true); rider=spinner(form,names,0); }
         EditText proof = requiresProof ? Ui.field(form,"Delivery handover details","",android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) : null; if(proof!=null){ proof.setMinLines(2); proof.setFilters(new InputFilter[]{new InputFilter.LengthFilter(300)}); }
         CheckBox ack=OpsForm.acknowledgment(form,requiresProof?"I confirm customer receipt and full COD collection.":"I have checked the details and completed this handover.");
         TextView error=OpsForm.error(form);
@@ -499,7 +499,7 @@ public final class OpsScreens {
         // A payout lists each seller's share from sellerTotals along with the order total. Cash
         // receipts show the from and to custody for the action.
         LinearLayout form=OpsForm.body(activity); Ui.line(form,"Order",order.optString("id")); boolean paySeller="paySeller".equals(action); if(paySeller) { JSONArray totals=order.optJSONArray("sellerTotals"); if(totals!=null) for(int i=0;i<totals.length();i++) { JSONObject r=totals.optJSONObject(i); if(r!=null) Ui.line(form,Ui.name(data,"sellers",r.optString("sellerId")),Ui.money(r.optLong("sellerNet"))); } Ui.line(form,"Total external payout",Ui.money(order.optLong("sellerNet"))); } else { Ui.line(form,"From","remitRider".equals(action) ? "Delivery rider" : centerName(order)); Ui.line(form,"To","remitRider".equals(action) ? centerName(order) : "Company finance"); Ui.line(form,"Amount received",Ui.money(order.optLong("total"))); }
-        Ui.gap(form,12); Ui.text(form,hint,15,0xFF53657A,false); Ui.gap(form,12); EditText reference=Ui.field(form,paySeller ? "External payout reference" : "Cash receipt reference","",android.text.InputType.TYPE_CLASS_TEXT); reference.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
+        Ui.gap(form,12); Ui.text(form,hint,15,Ui.MUTED,false); Ui.gap(form,12); EditText reference=Ui.field(form,paySeller ? "External payout reference" : "Cash receipt reference","",android.text.InputType.TYPE_CLASS_TEXT); reference.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
         CheckBox ack=OpsForm.acknowledgment(form,paySeller ? "The listed sellers have received the full external payment." : "I received and counted the full cash amount shown above.");
         TextView error=OpsForm.error(form); MallDialog dialog=new MallDialog.Builder(activity).setTitle(title).setView(form).setCanceledOnTouchOutside(false).setNegativeButton("Cancel",null).setPositiveButton(paySeller ? "Record payout" : "Record receipt",null).create();
         // The reference and acknowledgment are both required. Cash receipts also send the order
@@ -551,7 +551,7 @@ public final class OpsScreens {
      */
     private String nextStep(JSONObject order,String role){String status=order.optString("status");if("cancelled".equals(status))return "This order is cancelled. No further preparation or handover is required.";if("seller".equals(role)&&needsPreparation(order))return "Your next step: check and prepare your store's items, then confirm below.";if("placed".equals(status))return "Waiting for every seller to confirm preparation. Prepared stores do not need to confirm again.";if("ready".equals(status))return("sorting".equals(role)?"Your next step: receive every seller's items at "+centerName(order)+", check quantities, then acknowledge arrival.":"Next: bring all prepared items to "+centerName(order)+". Sorting staff check the items and record arrival in the Sorting App.");if("received".equals(status))return "Next: sorting staff check, consolidate, and seal the complete customer order.";if("packed".equals(status))return "Next: Sorting assigns a rider and records dispatch of the sealed package.";if("dispatched".equals(status))return "Next: deliver to the customer and collect "+Ui.money(order.optLong("total"))+" COD before confirming.";if("delivered".equals(status)){if("rider".equals(order.optString("codStatus")))return"Delivered. Next: rider hands over COD to sorting staff for acknowledgment.";if("sorting".equals(order.optString("codStatus")))return"Delivered. Next: company finance acknowledges the sorting center's remittance.";if("paid".equals(order.optString("payoutStatus")))return"Complete: company receipt and seller payout are recorded.";return"Delivered and company receipt recorded. Seller payout can be reviewed in Company Payouts.";}return"Open the items and history to review the latest recorded step.";}
     // Stores the queue filter for the target tab before switching to it.
-    private void nextAction(LinearLayout root,String title,String body,String actionLabel,String targetTab,String queueFilter){LinearLayout card=Ui.card(root);Ui.text(card,title,19,0xFF12263B,true);Ui.gap(card,8);Ui.text(card,body,15,0xFF53657A,false);if(openTab!=null)Ui.button(card,actionLabel,true,() -> {if(queueFilter!=null)preferences.edit().putString(filterKey(targetTab),queueFilter).apply();openTab.accept(targetTab);});}
+    private void nextAction(LinearLayout root,String title,String body,String actionLabel,String targetTab,String queueFilter){LinearLayout card=Ui.card(root);Ui.text(card,title,19,Ui.INK,true);Ui.gap(card,8);Ui.text(card,body,15,Ui.MUTED,false);if(openTab!=null)Ui.button(card,actionLabel,true,() -> {if(queueFilter!=null)preferences.edit().putString(filterKey(targetTab),queueFilter).apply();openTab.accept(targetTab);});}
     private QueueFilter filter(String key,String label,Predicate<JSONObject> matches){return new QueueFilter(key,label,matches);}
     private QueueFilter statusFilter(String status){return filter(status,Ui.statusLabel(status),order->status.equals(order.optString("status")));}
     /**
@@ -567,7 +567,7 @@ public final class OpsScreens {
      * used, so the initial selection callback does not save or refresh. A real change is stored
      * first and then triggers a full refresh, which rebuilds the list under the new filter.
      */
-    private List<JSONObject> selectFilter(LinearLayout root,String tab,List<JSONObject> rows,QueueFilter... filters){String key=filterKey(tab),saved=preferences.getString(key,"all");List<String>labels=new ArrayList<>();int selected=0;for(int i=0;i<filters.length;i++){QueueFilter filter=filters[i];int count=0;for(JSONObject row:rows)if(filter.accepts.test(row))count++;labels.add(filter.label+" ("+count+")");if(filter.key.equals(saved))selected=i;}QueueFilter active=filters[selected];Ui.text(root,"Show",14,0xFF53657A,true);Spinner spinner=spinner(root,labels,selected);spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?>parent,View view,int position,long id){String chosen=filters[position].key;if(!chosen.equals(active.key)){preferences.edit().putString(key,chosen).apply();refresh.run();}}@Override public void onNothingSelected(AdapterView<?>parent){}});List<JSONObject>filtered=new ArrayList<>();for(JSONObject row:rows)if(active.accepts.test(row))filtered.add(row);Ui.text(root,filtered.size()+" of "+rows.size()+" "+("Products".equals(tab)?"products":"orders")+" · "+active.label,14,0xFF53657A,false);Ui.gap(root,14);return filtered;}
+    private List<JSONObject> selectFilter(LinearLayout root,String tab,List<JSONObject> rows,QueueFilter... filters){String key=filterKey(tab),saved=preferences.getString(key,"all");List<String>labels=new ArrayList<>();int selected=0;for(int i=0;i<filters.length;i++){QueueFilter filter=filters[i];int count=0;for(JSONObject row:rows)if(filter.accepts.test(row))count++;labels.add(filter.label+" ("+count+")");if(filter.key.equals(saved))selected=i;}QueueFilter active=filters[selected];Ui.text(root,"Show",14,Ui.MUTED,true);Spinner spinner=spinner(root,labels,selected);spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?>parent,View view,int position,long id){String chosen=filters[position].key;if(!chosen.equals(active.key)){preferences.edit().putString(key,chosen).apply();refresh.run();}}@Override public void onNothingSelected(AdapterView<?>parent){}});List<JSONObject>filtered=new ArrayList<>();for(JSONObject row:rows)if(active.accepts.test(row))filtered.add(row);Ui.text(root,filtered.size()+" of "+rows.size()+" "+("Products".equals(tab)?"products":"orders")+" · "+active.label,14,Ui.MUTED,false);Ui.gap(root,14);return filtered;}
     /**
      * amount and percent both divide by 100 with two decimals. For example, 12345 cents gives
      * "123.45", and 250 bps gives "2.50".
@@ -584,12 +584,12 @@ public final class OpsScreens {
      * The spinner is labelled by the form's last TextView, so the label must be added just before
      * it. The closed view shows a tinted arrow, while the drop-down rows have none.
      */
-    private Spinner spinner(LinearLayout form,List<String>values,int selected){Spinner spinner=new Spinner(activity,Spinner.MODE_DROPDOWN);spinner.setId(View.generateViewId());if(form.getChildCount()>0){View label=form.getChildAt(form.getChildCount()-1);if(label instanceof TextView)label.setLabelFor(spinner.getId());}ArrayAdapter<String>items=new ArrayAdapter<String>(activity,android.R.layout.simple_spinner_item,values){@Override public View getView(int position,View convertView,ViewGroup parent){TextView view=(TextView)super.getView(position,convertView,parent);styleOption(view,false);return view;}@Override public View getDropDownView(int position,View convertView,ViewGroup parent){TextView view=(TextView)super.getDropDownView(position,convertView,parent);styleOption(view,true);return view;}private void styleOption(TextView view,boolean dropDown){Ui.type(view,15,0xFF12263B,!dropDown);view.setSingleLine(false);view.setMaxLines(Integer.MAX_VALUE);view.setEllipsize(null);view.setMinHeight(Ui.dp(activity,56));view.setGravity(android.view.Gravity.CENTER_VERTICAL);view.setPadding(Ui.dp(activity,14),Ui.dp(activity,12),Ui.dp(activity,14),Ui.dp(activity,12));if(!dropDown){view.setCompoundDrawablesWithIntrinsicBounds(0,0,android.R.drawable.arrow_down_float,0);view.setCompoundDrawablePadding(Ui.dp(activity,8));if(view.getCompoundDrawables()[2]!=null)view.getCompoundDrawables()[2].setTint(0xFF0068E8);}else{view.setCompoundDrawables(null,null,null,null);}}};items.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);spinner.setAdapter(items);spinner.setSelection(selected);spinner.setMinimumHeight(Ui.dp(activity,56));spinner.setBackground(Ui.inputBackground(activity));spinner.setPopupBackgroundDrawable(Ui.bg(activity,0xFFFFFFFF,16));spinner.setPadding(0,0,0,0);LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(-1,-2);layout.topMargin=Ui.dp(activity,6);layout.bottomMargin=Ui.dp(activity,16);form.addView(spinner,layout);return spinner;}private void section(LinearLayout root,String title){TextView heading=Ui.text(root,title,20,0xFF12263B,true);if(Build.VERSION.SDK_INT>=28)heading.setAccessibilityHeading(true);Ui.gap(root,12);}private void notice(LinearLayout root,String title,String body){LinearLayout card=Ui.card(root);card.setBackground(Ui.bg(activity,0xFFEAF3FF,18));Ui.text(card,title,16,0xFF082B65,true);Ui.gap(card,8);Ui.text(card,body,15,0xFF53657A,false);}
+    private Spinner spinner(LinearLayout form,List<String>values,int selected){Spinner spinner=new Spinner(activity,Spinner.MODE_DROPDOWN);spinner.setId(View.generateViewId());if(form.getChildCount()>0){View label=form.getChildAt(form.getChildCount()-1);if(label instanceof TextView)label.setLabelFor(spinner.getId());}ArrayAdapter<String>items=new ArrayAdapter<String>(activity,android.R.layout.simple_spinner_item,values){@Override public View getView(int position,View convertView,ViewGroup parent){TextView view=(TextView)super.getView(position,convertView,parent);styleOption(view,false);return view;}@Override public View getDropDownView(int position,View convertView,ViewGroup parent){TextView view=(TextView)super.getDropDownView(position,convertView,parent);styleOption(view,true);return view;}private void styleOption(TextView view,boolean dropDown){Ui.type(view,15,Ui.INK,!dropDown);view.setSingleLine(false);view.setMaxLines(Integer.MAX_VALUE);view.setEllipsize(null);view.setMinHeight(Ui.dp(activity,56));view.setGravity(android.view.Gravity.CENTER_VERTICAL);view.setPadding(Ui.dp(activity,14),Ui.dp(activity,12),Ui.dp(activity,14),Ui.dp(activity,12));if(!dropDown){view.setCompoundDrawablesWithIntrinsicBounds(0,0,android.R.drawable.arrow_down_float,0);view.setCompoundDrawablePadding(Ui.dp(activity,8));if(view.getCompoundDrawables()[2]!=null)view.getCompoundDrawables()[2].setTint(Ui.BLUE);}else{view.setCompoundDrawables(null,null,null,null);}}};items.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);spinner.setAdapter(items);spinner.setSelection(selected);spinner.setMinimumHeight(Ui.dp(activity,56));spinner.setBackground(Ui.inputBackground(activity));spinner.setPopupBackgroundDrawable(Ui.bg(activity,Ui.WHITE,16));spinner.setPadding(0,0,0,0);LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(-1,-2);layout.topMargin=Ui.dp(activity,6);layout.bottomMargin=Ui.dp(activity,16);form.addView(spinner,layout);return spinner;}private void section(LinearLayout root,String title){TextView heading=Ui.text(root,title,20,Ui.INK,true);if(Build.VERSION.SDK_INT>=28)heading.setAccessibilityHeading(true);Ui.gap(root,12);}private void notice(LinearLayout root,String title,String body){LinearLayout card=Ui.card(root);card.setBackground(Ui.bg(activity,0xFFEAF3FF,18));Ui.text(card,title,16,Ui.NAVY,true);Ui.gap(card,8);Ui.text(card,body,15,Ui.MUTED,false);}
     /**
      * The badge shows the location name in US-locale upper case, so the casing does not depend on
      * the device locale.
      */
-    private void summary(LinearLayout root,String title,String body,String a,String av,String b,String bv){LinearLayout card=Ui.card(root);Ui.badge(card,"SYMVITA · "+location.optString("name").toUpperCase(Locale.US));Ui.text(card,title,24,0xFF082B65,true);Ui.gap(card,10);Ui.text(card,body,15,0xFF53657A,false);Ui.gap(card,20);Ui.line(card,a,av);Ui.line(card,b,bv);}
+    private void summary(LinearLayout root,String title,String body,String a,String av,String b,String bv){LinearLayout card=Ui.card(root);Ui.badge(card,"SYMVITA · "+location.optString("name").toUpperCase(Locale.US));Ui.text(card,title,24,Ui.NAVY,true);Ui.gap(card,10);Ui.text(card,body,15,Ui.MUTED,false);Ui.gap(card,20);Ui.line(card,a,av);Ui.line(card,b,bv);}
 
     private static final class QueueFilter {final String key,label;final Predicate<JSONObject>accepts;QueueFilter(String key,String label,Predicate<JSONObject>accepts){this.key=key;this.label=label;this.accepts=accepts;}}
 }

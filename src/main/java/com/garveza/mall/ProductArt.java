@@ -54,9 +54,9 @@ public final class ProductArt extends View {
             }
             case "coffee", "rice" -> {
                 rr(c, 45, 25, 137, 127, "rice".equals(kind) ? 0xfff3e4bc : 0xff8c563d);
-                rr(c, 45, 23, 137, 39, "rice".equals(kind) ? 0xff287b19 : 0xff082b65);
+                rr(c, 45, 23, 137, 39, "rice".equals(kind) ? Ui.GREEN : Ui.NAVY);
                 rr(c, 59, 56, 123, 105, 0xfffffdf4);
-                fill("rice".equals(kind) ? 0xff287b19 : 0xff67402d);
+                fill("rice".equals(kind) ? Ui.GREEN : 0xff67402d);
                 c.drawOval(76, 68, 106, 92, p);
                 fill(0xffe8c997);
                 for (int i = 0; i < 5; i++) c.drawOval(68 + i * 8, 112, 73 + i * 8, 118, p);
@@ -69,23 +69,23 @@ public final class ProductArt extends View {
                 }
             }
             case "bag" -> {
-                fill(0xff0068e8);
+                fill(Ui.BLUE);
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(8); c.drawOval(63, 20, 119, 83, p);
                 p.setStyle(Paint.Style.FILL);
-                rr(c, 43, 58, 139, 129, 0xff0068e8);
+                rr(c, 43, 58, 139, 129, Ui.BLUE);
                 rr(c, 55, 73, 127, 117, 0xff41b8ed);
             }
             case "soap" -> {
                 rr(c, 31, 49, 147, 117, 0xff53cddd);
                 rr(c, 40, 41, 154, 107, 0xffa4eff0);
                 rr(c, 55, 56, 138, 93, 0xfff4fff8);
-                fill(0xff287b19); c.drawOval(76, 60, 115, 86, p);
+                fill(Ui.GREEN); c.drawOval(76, 60, 115, 86, p);
             }
             default -> {
                 rr(c, 54, 39, 127, 128, 0xffe5f5df);
-                rr(c, 69, 23, 113, 44, 0xff287b19);
-                rr(c, 63, 66, 118, 101, 0xff287b19);
-                fill(0xff8ee000); c.drawCircle(89, 83, 12, p);
+                rr(c, 69, 23, 113, 44, Ui.GREEN);
+                rr(c, 63, 66, 118, 101, Ui.GREEN);
+                fill(Ui.LIME); c.drawCircle(89, 83, 12, p);
             }
         }
         c.restore();

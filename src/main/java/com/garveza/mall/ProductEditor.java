@@ -181,7 +181,7 @@ public final class ProductEditor {
         building = true;
         body = OpsForm.body(activity);
         Ui.text(body, "Keep product details current. The first photo is the cover shoppers see.",
-                15, -11311750, false);
+                15, Ui.MUTED, false);
         Ui.gap(body, 16);
         name = field("Product name", "name", InputType.TYPE_CLASS_TEXT, 100);
         category = field("Category", "category", InputType.TYPE_CLASS_TEXT, 60);
@@ -195,15 +195,15 @@ public final class ProductEditor {
         description.setGravity(Gravity.TOP);
         active = new Switch(activity);
         active.setText("Available for customers to order");
-        Ui.type(active, 15, -15587781, true);
+        Ui.type(active, 15, Ui.INK, true);
         active.setMinHeight(Ui.dp(activity, 56));
         active.setChecked(draft.optBoolean("active", true));
         body.addView(active);
         active.setOnCheckedChangeListener((button, checked) -> persist());
         Ui.gap(body, 20);
-        Ui.text(body, "Product photos", 20, -15587781, true);
+        Ui.text(body, "Product photos", 20, Ui.INK, true);
         Ui.gap(body, 6);
-        Ui.text(body, "Add up to 6 photos. Uploads are saved to your account; they become product photos when you save.", 14, -11311750, false);
+        Ui.text(body, "Add up to 6 photos. Uploads are saved to your account; they become product photos when you save.", 14, Ui.MUTED, false);
         gallery = Ui.column(activity);
         body.addView(gallery, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -551,13 +551,13 @@ public final class ProductEditor {
         int pendingCount = pending == null ? 0 : pending.length();
         Ui.gap(gallery, 12);
         Ui.text(gallery, images.length() + " of 6 photos" + (working ? " · Uploading…" : ""),
-                15, -16241819, true);
+                15, Ui.NAVY, true);
         for (int index = 0; index < images.length(); index++) {
             JSONObject image = images.optJSONObject(index);
             if (image == null) continue;
             final int position = index;
             LinearLayout card = Ui.card(gallery);
-            Ui.text(card, index == 0 ? "Cover photo" : "Photo " + (index + 1), 15, -15587781, true);
+            Ui.text(card, index == 0 ? "Cover photo" : "Photo " + (index + 1), 15, Ui.INK, true);
             Ui.gap(card, 8);
             ImageView preview = new ImageView(activity);
             preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -601,9 +601,9 @@ public final class ProductEditor {
         Button button = new Button(activity);
         button.setText(label);
         button.setAllCaps(false);
-        Ui.type(button, 13, -16750360, true);
+        Ui.type(button, 13, Ui.BLUE, true);
         button.setMinHeight(Ui.dp(activity, 52));
-        button.setBackground(Ui.bg(activity, -1379329, 12));
+        button.setBackground(Ui.bg(activity, 0xffeaf3ff, 12));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         params.topMargin = Ui.dp(activity, 8);

@@ -56,12 +56,12 @@ public final class ReferralAdminScreens {
     private void planPanel(LinearLayout root) {
         LinearLayout panel=Ui.card(root);
         Ui.badge(panel,plan.optBoolean("enabled")?"Enabled for new orders":"Plan disabled");
-        Ui.text(panel,"Sponsor commissions",23,-16241819,true); Ui.gap(panel,8);
-        Ui.text(panel,"One company plan for all service locations. Pay fixed peso amounts to eligible uplines at levels 1–10 from downline purchases.",15,-11311750,false); Ui.gap(panel,16);
+        Ui.text(panel,"Sponsor commissions",23,Ui.NAVY,true); Ui.gap(panel,8);
+        Ui.text(panel,"One company plan for all service locations. Pay fixed peso amounts to eligible uplines at levels 1–10 from downline purchases.",15,Ui.MUTED,false); Ui.gap(panel,16);
         Ui.line(panel,"Calculation basis","Fixed amount per completed order");
         Ui.line(panel,"Maximum across 10 levels",Ui.money(planTotal())+" per completed order");
-        Ui.text(panel,"The actual cost depends on available uplines. These commissions are company expenses and do not reduce seller payouts.",14,-11311750,false);
-        if(!plan.optBoolean("enabled")) { Ui.gap(panel,10); Ui.text(panel,"New orders do not earn sponsor commissions while this plan is disabled. Earlier eligible entries remain payable.",14,-11311750,false);}    
+        Ui.text(panel,"The actual cost depends on available uplines. These commissions are company expenses and do not reduce seller payouts.",14,Ui.MUTED,false);
+        if(!plan.optBoolean("enabled")) { Ui.gap(panel,10); Ui.text(panel,"New orders do not earn sponsor commissions while this plan is disabled. Earlier eligible entries remain payable.",14,Ui.MUTED,false);}    
         Ui.button(panel,"Configure sponsor plan",true,this::editPlan); Ui.button(panel,"View all 10 level amounts",false,this::viewRates);
     }
 
@@ -70,9 +70,9 @@ public final class ReferralAdminScreens {
         // Only "paid" and "eligible" entries are summed; entries with any other status add to
         // neither balance.
         for(JSONObject entry:entries) { if("paid".equals(entry.optString("status"))) paid+=entry.optLong("amount"); else if("eligible".equals(entry.optString("status"))) eligible+=entry.optLong("amount"); }
-        LinearLayout panel=Ui.card(root); Ui.text(panel,locationName+" sponsor balances",19,-15587781,true); Ui.gap(panel,14);
+        LinearLayout panel=Ui.card(root); Ui.text(panel,locationName+" sponsor balances",19,Ui.INK,true); Ui.gap(panel,14);
         Ui.line(panel,"Eligible for payout",Ui.money(eligible)); Ui.line(panel,"Recorded as paid",Ui.money(paid)); Ui.line(panel,"Total commissions earned",Ui.money(eligible+paid));
-        Ui.text(panel,"Entries appear only after the purchase is delivered and its COD reaches company reconciliation. Referrals alone do not create earnings.",14,-11311750,false);
+        Ui.text(panel,"Entries appear only after the purchase is delivered and its COD reaches company reconciliation. Referrals alone do not create earnings.",14,Ui.MUTED,false);
         // Counts only orders in this location that are delivered and whose codStatus is "company";
         // orders without a matching locationId never contribute.
         long reconciledCommission=0; JSONArray orders=data.optJSONArray("orders");
@@ -80,14 +80,14 @@ public final class ReferralAdminScreens {
         // Can go negative. For example, 50000 reconciled minus 30000 eligible minus 25000 paid
         // gives -5000, which switches the note text and colour below.
         long afterSponsor=reconciledCommission-eligible-paid;
-        LinearLayout company=Ui.card(root); Ui.text(company,"Company commission coverage",19,-15587781,true); Ui.gap(company,14);
+        LinearLayout company=Ui.card(root); Ui.text(company,"Company commission coverage",19,Ui.INK,true); Ui.gap(company,14);
         Ui.line(company,"Reconciled sales commissions",Ui.money(reconciledCommission)); Ui.line(company,"Less sponsor commissions",Ui.money(eligible+paid)); Ui.line(company,"After sponsor commissions",Ui.money(afterSponsor));
         Ui.text(company,afterSponsor<0?"Sponsor commissions exceed reconciled sales commissions in this area. The difference is a company cost; it is not deducted from sellers.":"This is not profit. Delivery income, rider pay, packaging, and other operating costs are excluded.",14,afterSponsor<0?-5757670:-11311750,false);
     }
 
     private void ledgerSection(LinearLayout root) {
-        Ui.text(root,"Sponsor payout ledger",21,-15587781,true); Ui.gap(root,8);
-        Ui.text(root,"Only purchases made in "+locationName+" appear here. Seller settlements remain in Payouts.",15,-11311750,false);
+        Ui.text(root,"Sponsor payout ledger",21,Ui.INK,true); Ui.gap(root,8);
+        Ui.text(root,"Only purchases made in "+locationName+" appear here. Seller settlements remain in Payouts.",15,Ui.MUTED,false);
         // The key includes the location id, so each service area keeps its own filter choice.
         String key="sponsor_ledger_filter_"+locationId;
         String filter=preferences.getString(key,"eligible");
@@ -106,7 +106,7 @@ public final class ReferralAdminScreens {
             JSONObject entry=entries.get(index);
             if(!"all".equals(filter)&&!filter.equals(entry.optString("status"))) continue;
             rendered++; LinearLayout panel=Ui.card(root); boolean isPaid="paid".equals(entry.optString("status"));
-            Ui.badge(panel,isPaid?"Payout recorded":"Eligible for payout"); Ui.text(panel,"@"+entry.optString("beneficiaryUsername"),21,-15587781,true); Ui.gap(panel,12);
+            Ui.badge(panel,isPaid?"Payout recorded":"Eligible for payout"); Ui.text(panel,"@"+entry.optString("beneficiaryUsername"),21,Ui.INK,true); Ui.gap(panel,12);
             Ui.line(panel,"Sponsor level","Level "+entry.optInt("level")); Ui.line(panel,"Commission",Ui.money(entry.optLong("amount"))); Ui.line(panel,"Downline buyer","@"+entry.optString("sourceUsername")); Ui.line(panel,"Order",entry.optString("orderId"));
             if("unit".equals(entry.optString("basis"))) {
                 Ui.line(panel,"Historical calculation","Per product unit · saved plan"); Ui.line(panel,"Saved rate × quantity",Ui.money(entry.optLong("rate"))+" × "+entry.optLong("units",1));
@@ -121,17 +121,17 @@ public final class ReferralAdminScreens {
         // ledger and a filter with no matches.
         if(rendered==0) Ui.empty(root,"eligible".equals(filter)?"No sponsor payouts due":"No matching sponsor entries",
                 "Choose another status to review recorded entries. A new commission needs an enabled plan, an eligible upline, a delivered purchase, and reconciled company COD.");
-        Ui.text(root,"Recording a completed external sponsor payout updates the shared ledger. It does not send a bank or wallet payment.",14,-11311750,false);
+        Ui.text(root,"Recording a completed external sponsor payout updates the shared ledger. It does not send a bank or wallet payment.",14,Ui.MUTED,false);
     }
 
     private void editPlan() {
         LinearLayout form=Ui.column(activity); form.setPadding(dp(24),dp(8),dp(24),dp(12));
-        Ui.text(form,"Applies to new orders in every service location. Existing orders retain the plan captured at checkout.",15,-11311750,false); Ui.gap(form,14);
+        Ui.text(form,"Applies to new orders in every service location. Existing orders retain the plan captured at checkout.",15,Ui.MUTED,false); Ui.gap(form,14);
         Switch enabled=new Switch(activity); enabled.setText("Enable sponsor commissions"); enabled.setTextOn("On"); enabled.setTextOff("Off");
-        Ui.type(enabled,15,-15587781,true); enabled.setChecked(plan.optBoolean("enabled")); enabled.setMinHeight(dp(56)); enabled.setSwitchPadding(dp(14));
+        Ui.type(enabled,15,Ui.INK,true); enabled.setChecked(plan.optBoolean("enabled")); enabled.setMinHeight(dp(56)); enabled.setSwitchPadding(dp(14));
         form.addView(enabled,new LinearLayout.LayoutParams(-1,-2));
-        Ui.gap(form,8); Ui.text(form,"Fixed amount per completed order",16,-16241819,true); Ui.gap(form,8);
-        Ui.text(form,"Each available upline receives its level's fixed amount once per completed customer order, regardless of the number of products, units, or sellers. Delivery and company COD reconciliation are required.",14,-11311750,false);
+        Ui.gap(form,8); Ui.text(form,"Fixed amount per completed order",16,Ui.NAVY,true); Ui.gap(form,8);
+        Ui.text(form,"Each available upline receives its level's fixed amount once per completed customer order, regardless of the number of products, units, or sellers. Delivery and company COD reconciliation are required.",14,Ui.MUTED,false);
         // Single-element array so the preview lambda can reach a view that is created after the
         // lambda.
         EditText[] amounts=new EditText[10]; TextView[] preview=new TextView[1];
@@ -144,17 +144,17 @@ public final class ReferralAdminScreens {
                 // 100,000,000 cents is PHP 1,000,000. A field not yet created stops the preview.
                 // Any parse failure or out-of-range value falls through to the red hint.
                 for(EditText field:amounts) { if(field==null) return; long cents=Ui.cents(Ui.val(field)); if(cents<0||cents>100_000_000) throw new IllegalArgumentException(); totalCents=Math.addExact(totalCents,cents); }
-                preview[0].setText("Maximum across 10 levels: "+Ui.money(totalCents)+" per completed order. Only available uplines receive commissions."); preview[0].setTextColor(-16241819);
-            } catch (Exception ignored) { preview[0].setText("Enter valid peso amounts from 0 to 1,000,000 to preview the total."); preview[0].setTextColor(-5757670); }
+                preview[0].setText("Maximum across 10 levels: "+Ui.money(totalCents)+" per completed order. Only available uplines receive commissions."); preview[0].setTextColor(Ui.NAVY);
+            } catch (Exception ignored) { preview[0].setText("Enter valid peso amounts from 0 to 1,000,000 to preview the total."); preview[0].setTextColor(0xffa8251a); }
         };
-        Ui.gap(form,18); Ui.text(form,"Fixed peso amount at each level",18,-15587781,true); Ui.gap(form,8);
-        Ui.text(form,"Level 1 is the buyer's direct sponsor. Enter 0 for a level that earns no commission. These amounts are not percentages.",14,-11311750,false); Ui.gap(form,16);
+        Ui.gap(form,18); Ui.text(form,"Fixed peso amount at each level",18,Ui.INK,true); Ui.gap(form,8);
+        Ui.text(form,"Level 1 is the buyer's direct sponsor. Enter 0 for a level that earns no commission. These amounts are not percentages.",14,Ui.MUTED,false); Ui.gap(form,16);
         JSONArray saved=plan.optJSONArray("amounts");
         TextWatcher watcher=new android.text.TextWatcher(){public void beforeTextChanged(CharSequence text,int start,int count,int after){} public void onTextChanged(CharSequence text,int start,int before,int count){updatePreview.run();} public void afterTextChanged(android.text.Editable text){}};
         // Saved amounts are in cents and shown as pesos; a missing index shows 0.00.
         for(int i=0;i<10;i++) { amounts[i]=Ui.field(form,"Level "+(i+1)+" commission (PHP)",amount(saved==null?0:saved.optLong(i)),InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL); amounts[i].addTextChangedListener(watcher); }
-        preview[0]=Ui.text(form,"",15,-16241819,true); preview[0].setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); Ui.gap(form,12);
-        Ui.text(form,"Sponsor expenses can exceed company sales commissions. Review all 10 amounts before enabling the plan. Seller proceeds are unchanged.",14,-11311750,false);
+        preview[0]=Ui.text(form,"",15,Ui.NAVY,true); preview[0].setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); Ui.gap(form,12);
+        Ui.text(form,"Sponsor expenses can exceed company sales commissions. Review all 10 amounts before enabling the plan. Seller proceeds are unchanged.",14,Ui.MUTED,false);
         // Runs once so the preview shows the starting total before any edit.
         TextView error=error(form); updatePreview.run();
         // The positive button gets no listener here; the real one is attached once the dialog is
@@ -177,16 +177,16 @@ public final class ReferralAdminScreens {
     }
 
     private void viewRates() {
-        LinearLayout body=Ui.column(activity); body.setPadding(dp(24),dp(8),dp(24),dp(12)); Ui.text(body,"Fixed amount per completed order · current company plan",15,-11311750,false); Ui.gap(body,16);
+        LinearLayout body=Ui.column(activity); body.setPadding(dp(24),dp(8),dp(24),dp(12)); Ui.text(body,"Fixed amount per completed order · current company plan",15,Ui.MUTED,false); Ui.gap(body,16);
         JSONArray amounts=plan.optJSONArray("amounts");
         for(int i=0;i<10;i++) Ui.line(body,"Level "+(i+1),Ui.money(amounts==null?0:amounts.optLong(i)));
-        Ui.line(body,"Maximum 10-level cost",Ui.money(planTotal())+" per completed order"); Ui.text(body,"Existing orders use their saved checkout plan. A missing upline does not receive a commission.",14,-11311750,false);
+        Ui.line(body,"Maximum 10-level cost",Ui.money(planTotal())+" per completed order"); Ui.text(body,"Existing orders use their saved checkout plan. A missing upline does not receive a commission.",14,Ui.MUTED,false);
         new MallDialog.Builder(activity).setTitle("Fixed peso level amounts").setView(body).setPositiveButton("Close",null).show();
     }
 
     private void confirmPayout(JSONObject entry) {
         LinearLayout body=OpsForm.body(activity); Ui.line(body,"Recipient","@"+entry.optString("beneficiaryUsername")); Ui.line(body,"Sponsor level","Level "+entry.optInt("level"));
-        Ui.line(body,"Order",entry.optString("orderId")); Ui.line(body,"Downline buyer","@"+entry.optString("sourceUsername")); Ui.line(body,"Amount",Ui.money(entry.optLong("amount"))); Ui.gap(body,12); Ui.text(body,"Record this only after the sponsor receives the external payment. It updates the sponsor ledger without sending a bank or wallet transfer. Seller payouts remain separate.",15,-11311750,false);
+        Ui.line(body,"Order",entry.optString("orderId")); Ui.line(body,"Downline buyer","@"+entry.optString("sourceUsername")); Ui.line(body,"Amount",Ui.money(entry.optLong("amount"))); Ui.gap(body,12); Ui.text(body,"Record this only after the sponsor receives the external payment. It updates the sponsor ledger without sending a bank or wallet transfer. Seller payouts remain separate.",15,Ui.MUTED,false);
         // Caps the reference at 120 characters.
         EditText reference=Ui.field(body,"External payout reference","",InputType.TYPE_CLASS_TEXT); reference.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
         CheckBox acknowledgment=OpsForm.acknowledgment(body,"The listed sponsor received the full payment shown above."); TextView error=error(body);
@@ -199,7 +199,7 @@ public final class ReferralAdminScreens {
         })); dialog.show();
     }
 
-    private TextView error(LinearLayout body){Ui.gap(body,12); TextView view=Ui.text(body,"",14,-5757670,false); view.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); return view;}
+    private TextView error(LinearLayout body){Ui.gap(body,12); TextView view=Ui.text(body,"",14,0xffa8251a,false); view.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); return view;}
     /**
      * Posted so the scroll uses the view's size after it has been laid out with the new text.
      */

@@ -53,25 +53,25 @@ public final class ReferralUi {
     inviteBackground.setCornerRadius(Ui.dp(activity, 22));
     inviteBackground.setStroke(Ui.dp(activity, 1), 0xffd4e8f6);
     invite.setBackground(inviteBackground);
-    Ui.text(invite, "LOCAL FINDS. SHARED.", 12, 0xff287b19, true)
+    Ui.text(invite, "LOCAL FINDS. SHARED.", 12, Ui.GREEN, true)
         .setLetterSpacing(0.07f);
     Ui.gap(invite, 10);
     heading(invite, "Grow your local shopping network.", 25);
     Ui.gap(invite, 10);
     Ui.text(invite,
         "Friends who register with your code join the first level of your network.",
-        15, 0xff53657a, false);
+        15, Ui.MUTED, false);
     Ui.gap(invite, 18);
 
     LinearLayout codeBox = Ui.column(activity);
     Ui.pad(codeBox, 16);
-    GradientDrawable boxBg = Ui.bg(activity, 0xffffffff, 16);
+    GradientDrawable boxBg = Ui.bg(activity, Ui.WHITE, 16);
     boxBg.setStroke(Ui.dp(activity, 1), 0xffcfe0f3);
     codeBox.setBackground(boxBg);
-    Ui.text(codeBox, "Your invite code", 12, 0xff53657a, true);
+    Ui.text(codeBox, "Your invite code", 12, Ui.MUTED, true);
     Ui.gap(codeBox, 8);
     TextView codeView = Ui.text(codeBox, code,
-        code.length() > 18 ? 18 : 24, 0xff082b65, true);
+        code.length() > 18 ? 18 : 24, Ui.NAVY, true);
     codeView.setTextIsSelectable(true);
     codeView.setLetterSpacing(0.03f);
     codeView.setContentDescription("Your Symvita Shopping invite code: " + code);
@@ -87,29 +87,29 @@ public final class ReferralUi {
     Ui.text(invite,
         "Invite links use www.shop-invite.example and can open the website or the installed"
             + " Shopping app. Friends can also enter your code when creating an account.",
-        13, 0xff53657a, false);
+        13, Ui.MUTED, false);
 
     Ui.gap(invite, 18);
     // isNull is checked first because optString on a JSON null yields the text "null", which would
     // otherwise be shown as a username.
     String sponsor = summary.isNull("sponsor") ? "" : summary.optString("sponsor", "");
     Ui.line(invite, "Your sponsor", sponsor.isEmpty() ? "No sponsor" : "@" + sponsor);
-    Ui.text(invite, "Your sponsor is set when you create your account.", 13, 0xff53657a, false);
+    Ui.text(invite, "Your sponsor is set when you create your account.", 13, Ui.MUTED, false);
 
     LinearLayout sync = Ui.card(panel);
     Ui.badge(sync, "Your online referral network");
-    Ui.text(sync, "Network, earnings and payout records follow your shopper account.", 15, 0xff12263b, true);
+    Ui.text(sync, "Network, earnings and payout records follow your shopper account.", 15, Ui.INK, true);
     Ui.gap(sync, 8);
-    Ui.text(sync, "Your sponsor network and commission records are connected to your online account. Each eligible completed order earns the fixed peso amount for its level. Recording a payout does not transfer money automatically.", 13, 0xff53657a, false);
+    Ui.text(sync, "Your sponsor network and commission records are connected to your online account. Each eligible completed order earns the fixed peso amount for its level. Recording a payout does not transfer money automatically.", 13, Ui.MUTED, false);
 
     LinearLayout wallet = Ui.card(panel);
     heading(wallet, "Your referral earnings", 20);
     Ui.gap(wallet, 16);
-    Ui.text(wallet, "Total earned", 13, 0xff53657a, true);
+    Ui.text(wallet, "Total earned", 13, Ui.MUTED, true);
     Ui.gap(wallet, 6);
     // Negative totals from the server are clamped to 0 before formatting, as are paid and payable
     // below.
-    Ui.text(wallet, Ui.money(Math.max(0, summary.optLong("earned"))), 30, 0xff082b65, true)
+    Ui.text(wallet, Ui.money(Math.max(0, summary.optLong("earned"))), 30, Ui.NAVY, true)
         .setFontFeatureSettings("tnum");
     Ui.gap(wallet, 18);
     // Narrow screens under 360dp or font scales of 1.3 and up switch to a vertical layout so the
@@ -125,7 +125,7 @@ public final class ReferralUi {
     metric(metrics, "Awaiting payout",
         Ui.money(Math.max(0, summary.optLong("payable"))), stackMetrics, true);
     Ui.gap(wallet, 16);
-    Ui.text(wallet, "Earnings are recorded after a qualifying order is delivered and its COD reaches the company. Earned amounts are separate from recorded payouts.", 13, 0xff53657a, false);
+    Ui.text(wallet, "Earnings are recorded after a qualifying order is delivered and its COD reaches the company. Earned amounts are separate from recorded payouts.", 13, Ui.MUTED, false);
 
     LinearLayout setup = Ui.card(panel);
     Ui.badge(setup, enabled ? "Program enabled" : "Program paused");
@@ -133,15 +133,15 @@ public final class ReferralUi {
     Ui.gap(setup, 10);
     Ui.text(setup,
         "Each qualifying completed order earns the fixed peso amount once per eligible level, regardless of item quantity.",
-        15, 0xff12263b, false);
+        15, Ui.INK, false);
     Ui.gap(setup, 10);
     Ui.text(setup,
         enabled
             ? "Qualifying purchases in your network can earn commissions at the applicable level rate."
             : "New purchases do not earn referral commissions while the program is paused. Existing earning records remain below.",
-        13, 0xff53657a, false);
+        13, Ui.MUTED, false);
     Ui.gap(setup, 8);
-    Ui.text(setup, "Rates are saved with each purchase. Later changes do not rewrite existing order rates.", 13, 0xff53657a, false);
+    Ui.text(setup, "Rates are saved with each purchase. Later changes do not rewrite existing order rates.", 13, Ui.MUTED, false);
 
     levelList(panel, summary.optJSONArray("levels"), plan.optJSONArray("amounts"));
 
@@ -238,9 +238,9 @@ public final class ReferralUi {
   private static void metric(LinearLayout metrics, String label, String amount,
       boolean stacked, boolean secondColumn) {
     LinearLayout block = Ui.column(metrics.getContext());
-    Ui.text(block, amount, 21, 0xff082b65, true).setFontFeatureSettings("tnum");
+    Ui.text(block, amount, 21, Ui.NAVY, true).setFontFeatureSettings("tnum");
     Ui.gap(block, 5);
-    Ui.text(block, label, 13, 0xff53657a, false);
+    Ui.text(block, label, 13, Ui.MUTED, false);
     LinearLayout.LayoutParams params = stacked
         ? new LinearLayout.LayoutParams(-1, -2)
         : new LinearLayout.LayoutParams(0, -2, 1);
@@ -258,7 +258,7 @@ public final class ReferralUi {
   private static void step(LinearLayout parent, String number, String title, String body) {
     LinearLayout row = Ui.row(parent.getContext());
     row.setGravity(Gravity.TOP);
-    TextView index = Ui.text(row, number, 14, 0xff0068e8, true);
+    TextView index = Ui.text(row, number, 14, Ui.BLUE, true);
     index.setGravity(Gravity.CENTER);
     index.setBackground(Ui.bg(parent.getContext(), 0xffedf4ff, 12));
     index.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -268,9 +268,9 @@ public final class ReferralUi {
         new LinearLayout.LayoutParams(Ui.dp(parent.getContext(), 34), -2));
     LinearLayout text = Ui.column(parent.getContext());
     text.setPadding(Ui.dp(parent.getContext(), 12), 0, 0, 0);
-    Ui.text(text, title, 15, 0xff12263b, true);
+    Ui.text(text, title, 15, Ui.INK, true);
     Ui.gap(text, 4);
-    Ui.text(text, body, 13, 0xff53657a, false);
+    Ui.text(text, body, 13, Ui.MUTED, false);
     row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
     parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
     Ui.gap(parent, 14);
@@ -282,11 +282,11 @@ public final class ReferralUi {
     Ui.gap(section, 12);
     if (members == null || members.length() == 0) {
       Ui.text(section,
-          "Your first invite starts here", 16, 0xff12263b, true);
+          "Your first invite starts here", 16, Ui.INK, true);
       Ui.gap(section, 8);
       Ui.text(section,
           "Share your code. Friends who use it when creating an account will appear here.",
-          14, 0xff53657a, false);
+          14, Ui.MUTED, false);
       return;
     }
 
@@ -299,15 +299,15 @@ public final class ReferralUi {
       // The divider check uses the loop index, not a count of drawn rows, so when element 0 is not
       // an object the first drawn row still gets a divider above it.
       if (index > 0) divider(section, 12, 12);
-      Ui.text(section, "@" + member.optString("username", "friend"), 15, 0xff12263b, true);
+      Ui.text(section, "@" + member.optString("username", "friend"), 15, Ui.INK, true);
       Ui.gap(section, 5);
-      Ui.text(section, "Level 1 \u00b7 Joined with your code", 13, 0xff53657a, false);
+      Ui.text(section, "Level 1 \u00b7 Joined with your code", 13, Ui.MUTED, false);
     }
     if (members.length() > shown) {
       Ui.gap(section, 14);
       Ui.text(section,
           "Showing " + shown + " of " + members.length() + " friends.",
-          13, 0xff53657a, false);
+          13, Ui.MUTED, false);
     }
   }
 
@@ -317,7 +317,7 @@ public final class ReferralUi {
     Ui.gap(section, 8);
     Ui.text(section,
         "Member counts and current fixed rates. These rates apply to new qualifying purchases when the program is enabled.",
-        13, 0xff53657a, false);
+        13, Ui.MUTED, false);
     // Always draws exactly levels 1 to 10, whether or not the server sent a row for each; absent
     // levels show 0 members and the plan amount.
     for (int level = 1; level <= 10; level++) {
@@ -333,13 +333,13 @@ public final class ReferralUi {
           ? Ui.column(parent.getContext())
           : Ui.row(parent.getContext());
       line.setGravity(Gravity.TOP);
-      TextView title = Ui.text(line, "Level " + level, 15, 0xff082b65, true);
+      TextView title = Ui.text(line, "Level " + level, 15, Ui.NAVY, true);
       if (!stacked) {
         title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
       }
       int members = Math.max(0, row.optInt("members"));
       TextView count = Ui.text(line,
-          members + (members == 1 ? " member" : " members"), 14, 0xff53657a, false);
+          members + (members == 1 ? " member" : " members"), 14, Ui.MUTED, false);
       if (!stacked) {
         count.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
       } else {
@@ -348,7 +348,7 @@ public final class ReferralUi {
       section.addView(line, new LinearLayout.LayoutParams(-1, -2));
       Ui.gap(section, 6);
       Ui.text(section, Ui.money(Math.max(0, amount)) + " per completed order", 14,
-          0xff0068e8, true);
+          Ui.BLUE, true);
       // The per-level earnings line appears only for a positive "earned"; zero or negative values
       // hide it rather than showing a clamped zero.
       if (row.optLong("earned") > 0) {
@@ -356,7 +356,7 @@ public final class ReferralUi {
         Ui.text(section,
             "Earned " + Ui.money(row.optLong("earned")) + " \u00b7 Awaiting payout "
                 + Ui.money(Math.max(0, row.optLong("payable"))),
-            13, 0xff53657a, false);
+            13, Ui.MUTED, false);
       }
       if (level < 10) divider(section, 14, 0);
     }
@@ -382,11 +382,11 @@ public final class ReferralUi {
     Ui.gap(section, 12);
     if (entries == null || entries.length() == 0) {
       Ui.text(section,
-          "No commissions recorded yet", 16, 0xff12263b, true);
+          "No commissions recorded yet", 16, Ui.INK, true);
       Ui.gap(section, 8);
       Ui.text(section,
           "Qualifying delivered orders appear here after the company receives their COD. Sharing an invite alone does not create earnings.",
-          14, 0xff53657a, false);
+          14, Ui.MUTED, false);
       return;
     }
 
@@ -401,11 +401,11 @@ public final class ReferralUi {
       // first shown entry.
       if (index > 0) divider(section, 16, 16);
       Ui.text(section, "@" + entry.optString("sourceUsername", "member")
-          + " \u00b7 Level " + entry.optInt("level"), 15, 0xff082b65, true);
+          + " \u00b7 Level " + entry.optInt("level"), 15, Ui.NAVY, true);
       Ui.gap(section, 6);
-      Ui.text(section, "Order " + entry.optString("orderId"), 13, 0xff53657a, false);
+      Ui.text(section, "Order " + entry.optString("orderId"), 13, Ui.MUTED, false);
       Ui.gap(section, 10);
-      Ui.text(section, Ui.money(Math.max(0, entry.optLong("amount"))), 22, 0xff0068e8, true);
+      Ui.text(section, Ui.money(Math.max(0, entry.optLong("amount"))), 22, Ui.BLUE, true);
       Ui.gap(section, 5);
       // "unit" entries show rate times units; "order" entries show a once-per-order note; any
       // other basis shows neither line.
@@ -414,40 +414,40 @@ public final class ReferralUi {
         Ui.text(section,
             Ui.money(Math.max(0, entry.optLong("rate"))) + " \u00d7 " + units
                 + (units == 1 ? " product unit" : " product units"),
-            13, 0xff53657a, false);
+            13, Ui.MUTED, false);
         Ui.gap(section, 5);
       } else if ("order".equals(entry.optString("basis"))) {
         Ui.text(section,
-            "Once for this completed order", 13, 0xff53657a, false);
+            "Once for this completed order", 13, Ui.MUTED, false);
         Ui.gap(section, 5);
       }
       // Any status other than exactly "paid" is shown as awaiting payout, and the payout time and
       // reference are read only for paid entries.
       boolean paid = "paid".equals(entry.optString("status"));
       Ui.text(section, paid ? "Paid \u00b7 recorded" : "Awaiting payout", 14,
-          paid ? 0xff287b19 : 0xff53657a, true);
+          paid ? Ui.GREEN : Ui.MUTED, true);
       String earnedAt = displayTime(entry.optString("createdAt"));
       if (!earnedAt.isEmpty()) {
         Ui.gap(section, 6);
-        Ui.text(section, "Earned " + earnedAt, 12, 0xff53657a, false);
+        Ui.text(section, "Earned " + earnedAt, 12, Ui.MUTED, false);
       }
       if (paid) {
         String paidAt = displayTime(entry.optString("paidAt"));
         if (!paidAt.isEmpty()) {
           Ui.gap(section, 4);
-          Ui.text(section, "Payout recorded " + paidAt, 12, 0xff53657a, false);
+          Ui.text(section, "Payout recorded " + paidAt, 12, Ui.MUTED, false);
         }
         String reference = entry.isNull("payoutReference") ? "" : entry.optString("payoutReference");
         if (!reference.isEmpty()) {
           Ui.gap(section, 4);
-          Ui.text(section, "Reference " + reference, 12, 0xff53657a, false);
+          Ui.text(section, "Reference " + reference, 12, Ui.MUTED, false);
         }
       }
     }
     if (entries.length() > shown) {
       Ui.gap(section, 16);
       Ui.text(section, "Showing the latest " + shown + " of "
-          + entries.length() + " entries.", 13, 0xff53657a, false);
+          + entries.length() + " entries.", 13, Ui.MUTED, false);
     }
   }
 
@@ -469,7 +469,7 @@ public final class ReferralUi {
 
   private static void divider(LinearLayout parent, int topDp, int bottomDp) {
     View line = new View(parent.getContext());
-    line.setBackgroundColor(0xffe2e9f2);
+    line.setBackgroundColor(Ui.LINE);
     LinearLayout.LayoutParams params =
         new LinearLayout.LayoutParams(-1, Ui.dp(parent.getContext(), 1));
     params.topMargin = Ui.dp(parent.getContext(), topDp);
@@ -478,7 +478,7 @@ public final class ReferralUi {
   }
 
   private static void heading(LinearLayout parent, String text, int size) {
-    TextView view = Ui.text(parent, text, size, 0xff082b65, true);
+    TextView view = Ui.text(parent, text, size, Ui.NAVY, true);
     // Accessibility headings exist only from Android 9 (API 28); older versions get the styled
     // text without the heading role.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
