@@ -305,7 +305,7 @@ public final class MapActivity extends Activity {
             visible=needed;
             // A tile not yet in memory is drawn as an outline and requested; load is called on
             // every draw, so duplicate requests rely on the pending set.
-            for(int[] tn:toLoad){String key=level+"-"+tn[2]+"-"+tn[1];float x=(float)(tn[0]*tileSize-left),y=(float)(tn[1]*tileSize-top);Bitmap bitmap=memory.get(key);if(bitmap!=null)c.drawBitmap(bitmap,null,new RectF(x,y,x+tileSize,y+tileSize),paint);else{paint.setColor(Color.rgb(206,217,227));paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1);c.drawRect(x,y,x+tileSize,y+tileSize,paint);paint.setStyle(Paint.Style.FILL);load(key,level,tn[2],tn[1]);}}
+            for(int[] tile:toLoad){String key=level+"-"+tile[2]+"-"+tile[1];float x=(float)(tile[0]*tileSize-left),y=(float)(tile[1]*tileSize-top);Bitmap bitmap=memory.get(key);if(bitmap!=null)c.drawBitmap(bitmap,null,new RectF(x,y,x+tileSize,y+tileSize),paint);else{paint.setColor(Color.rgb(206,217,227));paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1);c.drawRect(x,y,x+tileSize,y+tileSize,paint);paint.setStyle(Paint.Style.FILL);load(key,level,tile[2],tile[1]);}}
             if(Double.isFinite(destinationLatitude)) marker(c,destinationLatitude,destinationLongitude,BLUE,"D",left,top);
             if (pick) {
                 float x=getWidth()/2f,y=getHeight()/2f;

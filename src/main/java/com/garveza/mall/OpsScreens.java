@@ -589,7 +589,7 @@ public final class OpsScreens {
      * The badge shows the location name in US-locale upper case, so the casing does not depend on
      * the device locale.
      */
-    private void summary(LinearLayout root,String title,String body,String a,String av,String b,String bv){LinearLayout card=Ui.card(root);Ui.badge(card,"SYMVITA · "+location.optString("name").toUpperCase(Locale.US));Ui.text(card,title,24,Ui.NAVY,true);Ui.gap(card,10);Ui.text(card,body,15,Ui.MUTED,false);Ui.gap(card,20);Ui.line(card,a,av);Ui.line(card,b,bv);}
+    private void summary(LinearLayout root,String title,String body,String firstLabel,String firstValue,String secondLabel,String secondValue){LinearLayout card=Ui.card(root);Ui.badge(card,"SYMVITA · "+location.optString("name").toUpperCase(Locale.US));Ui.text(card,title,24,Ui.NAVY,true);Ui.gap(card,10);Ui.text(card,body,15,Ui.MUTED,false);Ui.gap(card,20);Ui.line(card,firstLabel,firstValue);Ui.line(card,secondLabel,secondValue);}
 
     private static final class QueueFilter {final String key,label;final Predicate<JSONObject>accepts;QueueFilter(String key,String label,Predicate<JSONObject>accepts){this.key=key;this.label=label;this.accepts=accepts;}}
 }

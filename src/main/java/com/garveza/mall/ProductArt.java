@@ -25,7 +25,7 @@ public final class ProductArt extends View {
         p.setStyle(Paint.Style.FILL);
     }
 
-    private void rr(Canvas c, float l, float t, float r, float b, int color) {
+    private void roundRect(Canvas c, float l, float t, float r, float b, int color) {
         fill(color);
         c.drawRoundRect(l, t, r, b, 12, 12, p);
     }
@@ -45,7 +45,7 @@ public final class ProductArt extends View {
         // A null kind throws here, because switching on a null String raises NullPointerException.
         switch (kind) {
             case "bread" -> {
-                rr(c, 25, 66, 154, 121, 0xffcf873b);
+                roundRect(c, 25, 66, 154, 121, 0xffcf873b);
                 fill(0xffebb16b); c.drawOval(26, 35, 154, 114, p);
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(6); p.setColor(0xffffdca2);
                 for (int i = 0; i < 3; i++) c.drawLine(59 + i * 24, 48, 48 + i * 24, 83, p);
@@ -53,16 +53,16 @@ public final class ProductArt extends View {
                 p.setStyle(Paint.Style.FILL);
             }
             case "coffee", "rice" -> {
-                rr(c, 45, 25, 137, 127, "rice".equals(kind) ? 0xfff3e4bc : 0xff8c563d);
-                rr(c, 45, 23, 137, 39, "rice".equals(kind) ? Ui.GREEN : Ui.NAVY);
-                rr(c, 59, 56, 123, 105, 0xfffffdf4);
+                roundRect(c, 45, 25, 137, 127, "rice".equals(kind) ? 0xfff3e4bc : 0xff8c563d);
+                roundRect(c, 45, 23, 137, 39, "rice".equals(kind) ? Ui.GREEN : Ui.NAVY);
+                roundRect(c, 59, 56, 123, 105, 0xfffffdf4);
                 fill("rice".equals(kind) ? Ui.GREEN : 0xff67402d);
                 c.drawOval(76, 68, 106, 92, p);
                 fill(0xffe8c997);
                 for (int i = 0; i < 5; i++) c.drawOval(68 + i * 8, 112, 73 + i * 8, 118, p);
             }
             case "eggs" -> {
-                rr(c, 24, 67, 157, 125, 0xffd0ad79);
+                roundRect(c, 24, 67, 157, 125, 0xffd0ad79);
                 for (int r = 0; r < 2; r++) for (int col = 0; col < 3; col++) {
                     fill(r == 0 ? 0xffffe7be : 0xfffff4dc);
                     c.drawOval(35 + col * 39, 38 + r * 35, 65 + col * 39, 79 + r * 35, p);
@@ -72,19 +72,19 @@ public final class ProductArt extends View {
                 fill(Ui.BLUE);
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(8); c.drawOval(63, 20, 119, 83, p);
                 p.setStyle(Paint.Style.FILL);
-                rr(c, 43, 58, 139, 129, Ui.BLUE);
-                rr(c, 55, 73, 127, 117, 0xff41b8ed);
+                roundRect(c, 43, 58, 139, 129, Ui.BLUE);
+                roundRect(c, 55, 73, 127, 117, 0xff41b8ed);
             }
             case "soap" -> {
-                rr(c, 31, 49, 147, 117, 0xff53cddd);
-                rr(c, 40, 41, 154, 107, 0xffa4eff0);
-                rr(c, 55, 56, 138, 93, 0xfff4fff8);
+                roundRect(c, 31, 49, 147, 117, 0xff53cddd);
+                roundRect(c, 40, 41, 154, 107, 0xffa4eff0);
+                roundRect(c, 55, 56, 138, 93, 0xfff4fff8);
                 fill(Ui.GREEN); c.drawOval(76, 60, 115, 86, p);
             }
             default -> {
-                rr(c, 54, 39, 127, 128, 0xffe5f5df);
-                rr(c, 69, 23, 113, 44, Ui.GREEN);
-                rr(c, 63, 66, 118, 101, Ui.GREEN);
+                roundRect(c, 54, 39, 127, 128, 0xffe5f5df);
+                roundRect(c, 69, 23, 113, 44, Ui.GREEN);
+                roundRect(c, 63, 66, 118, 101, Ui.GREEN);
                 fill(Ui.LIME); c.drawCircle(89, 83, 12, p);
             }
         }
